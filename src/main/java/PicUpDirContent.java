@@ -1,0 +1,60 @@
+/**
+ * A directory information container.
+ */
+public class PicUpDirContent
+{
+	public String pictureId;
+	public String name;
+	public String size;
+	public String sessionId;
+
+	/**
+	 * Parse the given line for the available parameters, store them in appropriate variables.
+	 * @param parameter Parameter to parse
+	 * @throws Exception On unknown parameter
+	 */
+	public void parse(String parameter) throws Exception
+	{
+		if (parameter.toLowerCase().startsWith("id="))
+		{
+			pictureId = parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("mimetype="))
+		{
+			parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("name="))
+		{
+			name = parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("size="))
+		{
+			size = parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("sid="))
+		{
+			sessionId = parameter.substring(parameter.indexOf('=') + 1).trim();
+		}
+		else if (parameter.toLowerCase().startsWith("resolution="))
+		{
+			parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("desc="))
+		{
+			parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("length="))
+		{
+			parameter.trim();
+		}
+		else if (parameter.toLowerCase().startsWith("type="))
+		{
+			parameter.trim();
+		}
+		else
+		{
+			throw new Exception("PicUpDirContent - Unkown parameter: " + parameter);
+		}
+	}
+	
+}

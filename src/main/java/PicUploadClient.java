@@ -1,0 +1,1531 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+public class PicUploadClient {
+
+	private byte[] buffer;
+	public byte[] data;
+	public int dataLength;
+
+	static PicUp picUp;
+
+	public PicUploadClient(PicUp owner) {
+		buffer = new byte[1024];
+		picUp = owner;
+	}
+
+	public int parseResponse(String[] rows, int taskCode) throws Exception {
+		int code = 0;
+		if (rows != null && rows.length > 0) {
+
+			code = Integer.parseInt(rows[0]);
+			if (code != 0) {
+				if (rows[1] != null && rows[1].length() > 1)
+					picUp.errorMessage = rows[1];
+			} else { // successful
+
+				// decode items from list of keywords and values
+				switch (taskCode) {
+				case 0: // login
+					/****************************************************************************
+					 * key=value lines with the service URLs and the session id
+					 */
+
+					for (int i = 1; i < rows.length; i++) {
+						if (rows[i].toLowerCase().startsWith("createdirurl=")) {
+							String result = rows[i].substring(rows[i]
+									.indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
+							picUp.lastMessage = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith("dirlisturl=")) {
+							picUp.versionText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"dircontentsurl=")) {
+							picUp.pathText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith("getitemurl=")) {
+							picUp.sizeText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"getitemvideourl=")) {
+							picUp.dateText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"deletedirurl=")) {
+							String test = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"deleteitemurl=")) {
+							picUp.nameText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith("sid=")) {
+							picUp.actionText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"rsurl=")) {
+							String test = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"addcarturl=")) {
+							picUp.statusText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"showcarturl=")) {
+							picUp.detailText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"updatecarturl=")) {
+							picUp.promptText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"removecartitemurl=")) {
+							picUp.captionText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"getproductinfosurl=")) {
+							picUp.labelText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"getorderstatusurl=")) {
+							picUp.hintText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"sendorderurl=")) {
+							String test = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"sendorderaddressurl=")) {
+							picUp.tagText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"getaddressurl=")) {
+							picUp.noteText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith(
+								"getcountrylisturl=")) {
+							picUp.extraText = rows[i].substring(
+									rows[i].indexOf('=') + 1).trim();
+						} else if (rows[i].toLowerCase().startsWith("version=")) {
+							// accepted, not evaluated
+						} else
+							throw new Exception("Login - Unkown Parameter: "
+									+ rows[i]);
+					}
+					break;
+
+				case 2: // directory list
+					/****************************************************************************
+					 * directory count, token count, then the tokens
+					 */
+					int dirCount = parseCount(rows[1], rows.length - 3);
+					int fileCount = parseCount(rows[2], rows.length - 3);
+
+					picUp.gArray = null; // free old
+					picUp.gArray = new PicUpDirInfo[dirCount];
+					for (int i = 0; i < picUp.gArray.length; i++) {
+						picUp.gArray[i] = new PicUpDirInfo();
+						for (int k = 0; k < fileCount; k++) {
+							picUp.gArray[i].parse(rows[k + 3]);
+						}
+					}
+
+					for (int i = 0; i < picUp.gArray.length; i++) {
+						if (picUp.gArray[i].sessionId != null)
+							picUp.actionText = picUp.gArray[i].sessionId;
+					}
+
+					break;
+
+				case 3: // directory contents
+					/****************************************************************************
+					 * entry count, directory id, then per entry a token count
+					 * followed by its tokens
+					 */
+
+					int entryCount = parseCount(rows[1], rows.length - 3);
+
+					// check contents of new directory id
+					String dirId = rows[2];
+					String currDirId = picUp.gArray[0].did;
+					int i = 0;
+					boolean found = false;
+					for (i = 0; i < picUp.gArray.length; i++) {
+						if (dirId.compareTo(currDirId) == 0) {
+							found = true;
+							break;
+						}
+						currDirId = picUp.gArray[i].did;
+					}
+					if (!found)
+						throw new Exception(
+								"No according directory for picture found");
+
+					// transfer old content definitions to a holder
+					PicUpDirContent[] tmp = null;
+					if (picUp.aEntries != null && picUp.gArray.length > 1) {
+						tmp = new PicUpDirContent[picUp.aEntries.length];
+						// copy elements (shallow copy
+						// suffices)
+						System.arraycopy(picUp.aEntries, 0, tmp, 0,
+								picUp.aEntries.length);
+					}
+
+					picUp.aEntries = null; // free old content entries (may use
+											// a lot of memory)
+
+					// create new content entry array (possibly a bit bigger
+					// than contents of one folder)
+					int a = 0;
+					if (tmp != null)
+						a = tmp.length;
+
+					picUp.aEntries = new PicUpDirContent[entryCount + a];
+					int f = 3;
+					for (i = 0; i < picUp.aEntries.length && f < rows.length; i++) {
+
+						picUp.aEntries[i] = new PicUpDirContent();
+						int tokens = Integer.parseInt(rows[f]);
+						f++;
+
+						for (int k = 0; k < tokens; k++) {
+							picUp.aEntries[i].parse(rows[f]);
+							f++;
+						}
+					}
+
+					for (int m = 0; m < i; m++) {
+						if (picUp.aEntries[m].sessionId != null)
+							picUp.actionText = picUp.aEntries[m].sessionId;
+					}
+
+					if (tmp != null)
+						System
+								.arraycopy(tmp, 0, picUp.aEntries, i,
+										tmp.length);
+
+					break;
+
+				case 5: // delete item
+					for (int k = 1; k < rows.length; k++) {
+						if (rows[k].toLowerCase().startsWith("free=")) {
+							// ignored
+						} else if (rows[k].toLowerCase().startsWith("sid=")) {
+							picUp.actionText = rows[k].substring(
+									rows[k].indexOf('=') + 1).trim();
+						} else
+							throw new Exception(
+									"Delete Item - Unkown Parameter: " + rows[k]);
+
+					}
+
+					break;
+
+				case 7: // cart
+					picUp.folderName = rows[1];
+					entryCount = parseCount(rows[2], (rows.length - 3) / 5);
+					f = 3;
+					picUp.bEntries = new PicUpCartContent[entryCount];
+					for (i = 0; i < picUp.bEntries.length; i++) {
+
+						picUp.bEntries[i] = new PicUpCartContent();
+						for (int k = 0; k < 5; k++) {
+							picUp.bEntries[i].parse(rows[f]);
+							f++;
+						}
+					}
+					break;
+
+				case 10: // product infos
+					entryCount = parseCount(rows[1], (rows.length - 2) / 3);
+					f = 2;
+					picUp.hChoices = new PicUpPriceInfo[entryCount];
+					for (i = 0; i < picUp.hChoices.length; i++) {
+
+						picUp.hChoices[i] = new PicUpPriceInfo();
+						for (int k = 0; k < 3; k++) {
+							picUp.hChoices[i].parse(rows[f]);
+							f++;
+						}
+					}
+					break;
+
+				case 13: // get address
+					f = 1;
+					entryCount = Integer.parseInt(rows[f]);
+					f++;
+					for (i = 0; i < entryCount; i++) {
+						if (rows[f].toLowerCase().startsWith("name=")) {
+							picUp.formFields[0] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("surename=")) {
+							picUp.formFields[1] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("street=")) {
+							picUp.formFields[2] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("company=")) {
+							picUp.formFields[3] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("zip=")) {
+							picUp.formFields[4] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("city=")) {
+							picUp.formFields[5] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						} else if (rows[f].toLowerCase().startsWith("country=")) {
+							picUp.formFields[6] = rows[f].substring(
+									rows[f].indexOf('=') + 1).trim();
+						}
+						f++;
+					}
+
+					break;
+
+				case 17: // country list
+
+					int len = parseCount(rows[1], rows.length - 2);
+					picUp.optionLabels = new String[len];
+					picUp.optionValues = new String[len];
+					for (f = 0; f < len; f++) {
+						int i2 = rows[2 + f].indexOf('=');
+						picUp.optionLabels[f] = rows[2 + f].substring(0, i2);
+						picUp.optionValues[f] = rows[2 + f].substring(i2 + 1);
+					}
+
+					break;
+
+				} // end switch
+			}
+
+		} else {
+			throw new Exception("No response from server.");
+		}
+		return code;
+	}
+
+	private static int parseCount(String value, int max) throws Exception {
+		int count = Integer.parseInt(value);
+		if (count < 0 || count > max)
+			throw new Exception("Invalid item count: " + count);
+		return count;
+	}
+
+	public String[] splitLines(String src) {
+		// 0a = '\n'
+		int n = 1; // beginIndex
+		int p = -1; // endIndex
+		Vector result = new Vector();
+		while (src.indexOf('\n', p + 1) >= 0) {
+			n = p + 1;
+			p = src.indexOf('\n', p + 1);
+			result.addElement(src.substring(n, p).trim());
+		}
+
+		if (src.substring(p + 1).length() > 0)
+			result.addElement(src.substring(p + 1).trim());
+
+		String[] r = new String[result.size()];
+		result.copyInto(r);
+		return r;
+	}
+
+	public int getCountryList() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.extraText).append("?")
+					.append(picUp.actionText).append("&").append("username=")
+					.append(System.getProperty("device.imei").trim())
+					.toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 17);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int getAddress() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.noteText).append("?")
+					.append(picUp.actionText).append("&").append("username=")
+					.append(System.getProperty("device.imei").trim())
+					.toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 13);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int sendAddress() throws Exception {
+
+		HttpConnection hconn = null;
+		OutputStream os = null;
+		int retCode = -1;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String boundary = "AaB03x";
+
+			byte[] contents = new StringBuffer()
+					.append("--")
+					.append(boundary)
+					.append("\r\n")
+					.append(
+							"Content-Disposition: form-data; name=\"mobilesid\""
+									+ "\r\n")
+					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n")
+					.append(
+							picUp.actionText.substring(
+									picUp.actionText.indexOf('=') + 1).trim())
+					.append("\r\n")
+					.append("--")
+					.append(boundary)
+					.append("\r\n")
+					.append("Content-Disposition: form-data; name=\"Name\""
+							+ "\r\n")
+					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[0]).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Surename\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[1]).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Street\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[2]).append("\r\n")
+					.append("--")
+					.append(boundary)
+					.append("\r\n")
+					.append("Content-Disposition: form-data; name=\"Zip\""
+							+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[4]).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"City\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[5]).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Country\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[6]).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Company\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.formFields[3]).append("\r\n")
+					.append("--").append(boundary).append("--").toString()
+					.getBytes();
+
+			hconn = (HttpConnection) Connector.open(picUp.tagText,
+					Connector.READ_WRITE);
+			hconn.setRequestMethod(HttpConnection.POST);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+			hconn.setRequestProperty("Content-Type",
+					"multipart/form-data; boundary=" + boundary);
+			hconn.setRequestProperty("Content-Length", "" + contents.length);
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			os = hconn.openOutputStream();
+			// Write string out to stream
+			os.write(contents);
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String text = readResponseText(hconn);
+
+			retCode = parseResponse(splitLines(new String(text)), 16);
+
+		} finally {
+			if (os != null)
+				os.close();
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int getCart() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.detailText).append("?")
+					.append(picUp.actionText).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 7);
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int getProductInfos() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.labelText).append("?")
+					.append(picUp.actionText).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 10);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int removeCartItem() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			// (Id) (Product)
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.captionText).append("?")
+					.append(picUp.actionText).append("&").append("Id=")
+					.append(picUp.bEntries[picUp.itemIndex].id).append(
+							"&Product=").append(
+							picUp.bEntries[picUp.itemIndex].productId)
+					.toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 15);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int updateCart() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			// (Id) (Product) (Count)
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String sProductId = null;
+			for (int i = 0; i < picUp.hChoices.length; i++) {
+				if (picUp.formValues[0].compareTo(picUp.hChoices[i].product) == 0) {
+					sProductId = picUp.hChoices[i].id;
+					break;
+				}
+			}
+			if (sProductId == null)
+				throw new Exception("Bad product id");
+
+			String conn_str = new StringBuffer().append(picUp.promptText).append("?")
+					.append(picUp.actionText).append("&").append("Id=")
+					.append(picUp.bEntries[picUp.itemIndex].id).append(
+							"&Product=").append(sProductId).append("&Count=")
+					.append(picUp.formValues[1]).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 14);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int addToCart() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			// (DirId+Id) (Product) (Count)
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String sProductId = null;
+			for (int i = 0; i < picUp.hChoices.length; i++) {
+				if (picUp.formValues[0].compareTo(picUp.hChoices[i].product) == 0) {
+					sProductId = picUp.hChoices[i].id;
+					break;
+				}
+			}
+			if (sProductId == null)
+				throw new Exception("Bad product id");
+
+			String conn_str = new StringBuffer().append(picUp.statusText).append("?")
+					.append(picUp.actionText).append("&").append(
+							picUp.aEntries[picUp.cursorIndex].pictureId)
+					.append("&Product=").append(sProductId).append("&Count=")
+					.append(picUp.formValues[1]).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 6);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int getOrderStatus() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.hintText).append("?")
+					.append(picUp.actionText).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+
+			retCode = parseResponse(oot, 11);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int refreshDirectoryContents() throws Exception {
+
+		int retCode = 0;
+
+		HttpConnection hconn = null;
+
+		picUp.maxCursorRow = 0;
+
+		for (int i = 0; i < picUp.gArray.length; i++) {
+			try {
+
+				if (picUp.nextState == -1)
+					throw new Exception("Send process aborted");
+
+				String conn_str = new StringBuffer().append(picUp.pathText).append("?")
+						.append(picUp.actionText).append("&").append(
+								picUp.gArray[0].did).toString();
+
+				hconn = (HttpConnection) Connector.open(conn_str,
+						Connector.READ);
+				hconn.setRequestMethod(HttpConnection.GET);
+				hconn
+						.setRequestProperty(
+								"User-Agent",
+								"www.photo-studio.example GmbH. Picture upload application, running on "
+										+ "SXG75");
+
+				if (picUp.nextState == -1)
+					throw new Exception("Send process aborted");
+				String type = hconn.getType();
+
+				String[] oot = splitLines(readResponseText(hconn));
+
+				retCode = parseResponse(oot, 3);
+				if (retCode != 2)
+					retCode = 0;
+			} finally {
+				if (hconn != null)
+					hconn.close();
+			}
+		}
+
+		// 15 thumbnails per page
+		if (picUp.aEntries != null) {
+			picUp.maxCursorRow = (picUp.aEntries.length - 1)
+					/ 15;
+		} else {
+			picUp.maxCursorRow = 0;
+		}
+
+		return retCode;
+	}
+
+	public int getDirectoryList() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String conn_str = new StringBuffer().append(picUp.versionText).append("?")
+					.append(picUp.actionText).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+			retCode = parseResponse(oot, 2);
+
+		} finally {
+			if (hconn != null)
+				hconn.close();
+		}
+
+		return retCode;
+	}
+
+	public int login() throws Exception {
+
+		HttpConnection hconn = null;
+		OutputStream os = null;
+
+		// stays -1 if the login fails
+		int retCode = -1;
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String deviceId = "000001234567890";
+			try {
+				deviceId = System.getProperty("device.imei").trim();
+			} catch (Exception e) {
+				// just keep default device id
+			}
+
+			String boundary = "AaB03x";
+
+			byte[] contents = new StringBuffer()
+					.append("--")
+					.append(boundary)
+					.append("\r\n")
+					.append(
+							"Content-Disposition: form-data; name=\"Version\""
+									+ "\r\n")
+					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n")
+					.append("00.08")
+					.append("\r\n")
+					.append("--")
+					.append(boundary)
+					.append("\r\n")
+					.append("Content-Disposition: form-data; name=\"Username\""
+							+ "\r\n")
+					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(deviceId).append("\r\n")
+					.append("--").append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Password\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append("none").append("\r\n").append("--")
+					.append(boundary).append("\r\n").append(
+							"Content-Disposition: form-data; name=\"Language\""
+									+ "\r\n").append(
+							"Content-Type: text/plain; charset=utf-8" + "\r\n")
+					.append("\r\n").append(picUp.localeCode.toUpperCase())
+					.append("\r\n").append("--").append(boundary).append("--")
+					.toString().getBytes();
+
+			// Connect to the server
+			hconn = (HttpConnection) Connector.open(
+					"http://upload-server.example/int/upload/login.php",
+					Connector.READ_WRITE);
+
+			// Set the request method and headers
+			hconn.setRequestMethod(HttpConnection.POST);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+			hconn.setRequestProperty("Content-Type", "multipart/form-data; "
+					+ "boundary=" + boundary);
+			hconn.setRequestProperty("Content-Length", "" + contents.length);
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			// Write the request body.
+			os = hconn.openOutputStream();
+			// Write string out to stream
+			os.write(contents);
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+			String type = hconn.getType();
+
+			String[] oot = splitLines(readResponseText(hconn));
+			retCode = parseResponse(oot, 0);
+
+		} catch (Exception e) {
+
+			// any failure returns -1
+
+		} finally {
+
+			if (os != null)
+				os.close();
+			if (hconn != null)
+				hconn.close();
+
+		}
+
+		return retCode;
+	}
+
+	public int uploadPicture(String pictureName, int targetType)
+			throws Exception {
+
+		int retCode = -1;
+
+		if (picUp.nextState == -1)
+			throw new Exception("Send process aborted");
+
+		// local path optional here, might just use selected item from picture
+		// list
+		String filename;
+
+		if (pictureName == null && !PicUp.optionFlags[1]) {
+
+			pictureName = picUp.picturePaths[picUp.pictureIndex];
+			filename = picUp.getFileName(pictureName);
+		} else {
+			filename = picUp.getFileName(pictureName);
+		}
+
+		byte[] allData = PicUp.readFileBytes(pictureName);
+
+		InputStream is = new ByteArrayInputStream(allData);
+		int length = allData.length;
+
+		/***************************************************
+		 * send request to server
+		 ***********************************************************************************/
+
+		String boundary = "AaB03x";
+		String message = "";
+
+		message = new StringBuffer()
+				.append("--")
+				.append(boundary)
+				.append("\r\n")
+				.append("Content-disposition: form-data; name=\"DirId\"\r\n")
+				.append("Content-Type: text/plain; charset=utf-8\r\n\r\n")
+				.append(
+						picUp.gArray[0].did.substring(picUp.gArray[0].did
+								.indexOf('=') + 1)).append("\r\n")
+				.append("--").append(boundary).append("\r\n").append(
+						"Content-disposition: form-data; name=\"Filename\"")
+				.append("\r\n").append(
+						"Content-Type: text/plain; charset=utf-8").append(
+						"\r\n").append("\r\n").append(filename).append("\r\n")
+				.append("--").append(boundary).append("\r\n").append(
+						"Content-disposition: form-data; name=\"MimeType\"")
+				.append("\r\n")
+				.append("Content-Type: text/plain; charset=utf-8").append(
+						"\r\n").append("\r\n").toString();
+
+		switch (targetType) {
+		case 0: // picture
+			message = new StringBuffer().append(message).append("image/jpg\r\n")
+					.toString();
+			break;
+
+		case 1: // video
+			message = new StringBuffer().append(message).append("video/3gp\r\n")
+					.toString();
+			break;
+
+		case 2: // preview
+			message = new StringBuffer().append(message).append("image/jpg\r\n")
+					.toString();
+			break;
+		}
+
+		switch (targetType) {
+		case 0:
+			message = new StringBuffer().append(message).append("--").append(
+					boundary).append("\r\n").append(
+					"Content-disposition: form-data; name=\"Type\"\r\n").append(
+					"Content-Type: text/plain; charset=utf-8\r\n\r\n").append(
+					"image\r\n").toString();
+			;
+			break;
+
+		case 1:
+			message = new StringBuffer().append(message).append("--").append(
+					boundary).append("\r\n").append(
+					"Content-disposition: form-data; name=\"Type\"\r\n").append(
+					"Content-Type: text/plain; charset=utf-8\r\n\r\n")
+					.append("video\r\n").toString();
+			;
+			break;
+
+		case 2:
+			message = new StringBuffer().append(message).append("--").append(
+					boundary).append("\r\n").append(
+					"Content-disposition: form-data; name=\"Type\"\r\n").append(
+					"Content-Type: text/plain; charset=utf-8\r\n\r\n").append(
+					"preview\r\n").toString();
+			;
+			break;
+		}
+
+		message = new StringBuffer().append(message).append("--")
+				.append(boundary).append("\r\n").toString();
+
+		byte[] requestData = message.getBytes();
+
+		/***************************************************
+		 * send data
+		 ***********************************************************************************/
+
+		int part = 10240;
+		int packCount = (length + part - 1) / part;
+		int lastPartNr = packCount - 1;
+		int lastPartSize = length % part;
+		int currPartNr = 0;
+		int currentBytes;
+
+		int bytesSent = 0;
+		picUp.setProgress(0, length);
+
+		boundary = "AaB03x";
+		while (bytesSent < length) {
+
+			HttpConnection hconn = null;
+			OutputStream os = null;
+
+			picUp.transferResult = 0;
+
+			try {
+				message = new StringBuffer().append(
+						"Content-disposition: form-data; name=\"PacketCount\""
+								+ "\r\n").append(
+						"Content-Type: text/plain; charset=utf-8" + "\r\n")
+						.append("\r\n").append(packCount).append("\r\n")
+						.append("--").append(boundary).append("\r\n").append(
+								"Content-disposition: form-data; name=\"PacketNumber\"")
+						.append("\r\n").append(
+								"Content-Type: text/plain; charset=utf-8")
+						.append(
+								"\r\n")
+						.append(
+								currPartNr == lastPartNr && lastPartSize > 0 ? ""
+										: "").append("\r\n").append(currPartNr)
+						.append("\r\n").append("--").append(boundary).append(
+								"\r\n").append(
+								"Content-disposition: form-data; name=\"Data\"; filename=\"")
+						.append(filename).append(currPartNr).append("\"")
+						.append("\r\n").toString();
+
+				switch (targetType) {
+				case 0:
+					message = new StringBuffer().append(message).append(
+							"Content-Type: image/jpg\r\n").toString();
+					break;
+
+				case 1:
+					message = new StringBuffer().append(message).append(
+							"Content-Type: video/3gp\r\n").toString();
+					break;
+
+				case 2:
+					message = new StringBuffer().append(message).append(
+							"Content-Type: image/jpg\r\n").toString();
+					break;
+				}
+
+				message = new StringBuffer().append(message).append(
+						"Content-Transfer-Encoding: binary\r\n\r\n")
+						.toString();
+
+				byte[] beginData = message.getBytes();
+
+				message = new StringBuffer().append("\r\n").append(
+						"--" + boundary).append("--").toString();
+
+				byte[] endData = message.getBytes();
+
+				if (picUp.nextState == -1)
+					throw new Exception("Send process aborted");
+
+				// Connect to the server
+				hconn = (HttpConnection) Connector.open(picUp.lastMessage
+						+ "?" + picUp.actionText, Connector.READ_WRITE);
+				// Set the request method and headers
+				hconn.setRequestMethod(HttpConnection.POST);
+				hconn.setRequestProperty("User-Agent",
+						"www.photo-studio.example GmbH. Picture upload application, running on "
+								+ "SXG75");
+				hconn.setRequestProperty("Content-Type",
+						"multipart/form-data; " + "boundary=" + boundary);
+				currentBytes = requestData.length + beginData.length
+						+ endData.length;
+
+				if (currPartNr < lastPartNr)
+					currentBytes += part;
+				else
+					currentBytes += (lastPartSize > 0 ? lastPartSize : part);
+				hconn.setRequestProperty("Content-Length", "" + currentBytes);
+
+				// Write the request body.
+				os = hconn.openOutputStream();
+				if (picUp.nextState == -1)
+					throw new Exception("Send process aborted");
+
+				os.write(requestData);
+				os.write(beginData);
+
+				currentBytes = 0;
+
+				if (currPartNr < lastPartNr) // full package
+				{
+					while (currentBytes < part) {
+
+						int read = is.read(buffer, 0, buffer.length);
+						currentBytes += read;
+						os.write(buffer, 0, read);
+
+						picUp.setProgress(bytesSent + currentBytes, length);
+					}
+				} else // last package, full size if the length divides evenly
+				{
+					int last = (lastPartSize > 0 ? lastPartSize : part);
+
+					while (currentBytes < last) {
+
+						int read = is.read(buffer, 0, buffer.length);
+						currentBytes += read;
+						os.write(buffer, 0, read);
+
+						picUp.setProgress(bytesSent + currentBytes, length);
+					}
+				}
+
+				os.write(endData);
+				System.gc();
+
+				if (picUp.nextState == -1)
+					throw new Exception("Send process aborted");
+
+				String[] oot = splitLines(readResponseText(hconn));
+
+				retCode = parseResponse(oot, 1);
+
+				if (retCode == 0) {
+					bytesSent += currentBytes;
+					picUp.setProgress(bytesSent, length);
+					currPartNr++;
+				} else
+					break; // out of
+				// while
+				// loop
+
+			} finally {
+				if (os != null)
+					os.close();
+				if (hconn != null)
+					hconn.close();
+			}
+		}
+
+		if (is != null) {
+			is.close();
+		}
+
+		if (retCode == 0) {
+
+			if (picUp.multiSelect) {
+				try {
+					FileConnection fileConn = (FileConnection) Connector
+							.open(pictureName);
+					if (fileConn.exists())
+						fileConn.delete();
+					fileConn.close();
+				} catch (Exception e) {
+					// deleting the local file is optional
+				}
+			}
+
+			if (PicUp.optionFlags[1])
+				picUp.selectedPos++;
+			else if (picUp.pictureIndex > 0) {
+				picUp.clampPage();
+			}
+
+		}
+
+		return retCode;
+	}
+
+	public int deleteItem() throws Exception {
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+		InputStream is = null;
+
+		picUp.busy = true;
+
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			if (picUp.aEntries[picUp.cursorIndex] == null)
+				throw new Exception("No content definition for requested item");
+
+			String id = picUp.aEntries[picUp.cursorIndex].pictureId;
+
+			// request resource
+			String conn_str = new StringBuffer().append(picUp.nameText).append("?")
+					.append(picUp.actionText).append("&").append(id).toString();
+
+			hconn = (HttpConnection) Connector.open(conn_str,
+					Connector.READ);
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			is = hconn.openInputStream();
+
+			byte[] data = new byte[is.available()];
+			is.read(data);
+			String[] oot = splitLines(new String(data, 0, data.length));
+			retCode = parseResponse(oot, 5);
+
+		} finally {
+
+			if (is != null) {
+				is.close();
+			}
+			if (hconn != null)
+				hconn.close();
+		}
+
+		picUp.busy = false;
+
+		return retCode;
+
+	}
+
+	public int downloadItem(int targetType) throws Exception {
+		return downloadItemWithResolution(targetType, false);
+	}
+
+	public int downloadItemWithResolution(int targetType,
+			boolean fullResolution) throws Exception {
+
+		// on success the content is kept in data / dataLength
+
+		int retCode = -1;
+
+		HttpConnection hconn = null;
+		InputStream is = null;
+
+		picUp.busy = true;
+		try {
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			String id = picUp.aEntries[picUp.cursorIndex].pictureId;
+
+			// request resource
+
+			if (targetType == 0) {
+				String conn_str;
+				if (fullResolution) {
+					conn_str = new StringBuffer().append(picUp.sizeText).append("?")
+							.append(picUp.actionText).append("&").append(id)
+							.append("&").append("Resolution=original")
+							.toString();
+				} else {
+					conn_str = new StringBuffer().append(picUp.sizeText).append("?")
+							.append(picUp.actionText)
+							.append("&")
+							.append(id)
+							.append("&")
+							.append("Resolution=")
+							.append(320)
+							.append("x")
+							.append(240).toString();
+				}
+				hconn = (HttpConnection) Connector.open(conn_str);
+			} else {
+				String type = "";
+				switch (targetType) {
+				case 1:
+					type = "video";
+					break;
+
+				case 2:
+					type = "preview";
+					break;
+				}
+
+				String conn_str = new StringBuffer().append(picUp.dateText).append("?")
+						.append(picUp.actionText).append("&").append(id)
+						.append("&").append("Type=").append(type).toString();
+
+				hconn = (HttpConnection) Connector.open(conn_str,
+						Connector.READ);
+
+			}
+
+			hconn.setRequestMethod(HttpConnection.GET);
+			hconn.setRequestProperty("User-Agent",
+					"www.photo-studio.example GmbH. Picture upload application, running on "
+							+ "SXG75");
+
+			if (picUp.nextState == -1)
+				throw new Exception("Send process aborted");
+
+			is = hconn.openInputStream();
+
+			String type = hconn.getType();
+
+			if (type.compareTo("image/jpg") == 0
+					|| type.compareTo("video/3gp") == 0) // binary content
+			{
+				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+				data = new byte[513];
+
+				int read = is.read(data, 0, data.length - 1);
+				while (true) {
+					bytestream.write(data, 0, read);
+					read = is.read(data, 0, data.length - 1);
+					if (read <= 0)
+						break;
+				}
+
+				data = bytestream.toByteArray();
+				dataLength = data.length;
+				retCode = 0;
+
+			}
+
+			// otherwise the server sent a response text
+			else {
+				byte[] rawData = new byte[is.available()];
+				is.read(rawData);
+
+				String[] oot = splitLines(new String(rawData));
+
+				retCode = parseResponse(oot, 4);
+			}
+
+		} finally {
+
+			if (is != null) {
+				is.close();
+			}
+			if (hconn != null)
+				hconn.close();
+		}
+
+		picUp.busy = false;
+
+		return retCode;
+	}
+
+	public int loadThumbnails() throws Exception {
+
+		HttpConnection hconn = null;
+		InputStream is = null;
+
+		if (picUp.nextState == -1)
+			throw new Exception("Send process aborted");
+
+		// 15 thumbnails per page, the page might not be filled completely
+		int i;
+		for (i = 0; i < 15 && i < picUp.aEntries.length - picUp.cursorRow
+				* 15; i++)
+			try {
+				if (picUp.pageStamps.length >= i
+						|| picUp.pageStamps[i] != picUp.cursorRow
+								* 15 + i) {
+					String id = null;
+					if (picUp.aEntries[picUp.cursorRow * 15
+							+ i] != null)
+						id = picUp.aEntries[picUp.cursorRow
+								* 15 + i].pictureId;
+
+					if (id == null)
+						throw new Exception(
+								"Cannot get Id for requested item");
+
+					// request resource
+					String conn_str = new StringBuffer().append(picUp.sizeText).append(
+							"?").append(picUp.actionText).append("&")
+							.append(id).append("&").append("Resolution=")
+							.append(70).append("x")
+							.append(52).toString();
+
+					hconn = (HttpConnection) Connector.open(conn_str,
+							Connector.READ);
+					hconn.setRequestMethod(HttpConnection.GET);
+					hconn.setRequestProperty("User-Agent",
+							"www.photo-studio.example GmbH. Picture upload application, running on "
+									+ "SXG75");
+
+					if (picUp.nextState == -1)
+						throw new Exception("Send process aborted");
+
+					is = hconn.openInputStream();
+
+					String type = hconn.getType();
+
+					if (type.compareTo("image/jpg") == 0
+							|| type.compareTo("image/jpeg") == 0) {
+						// mark page in known state
+						picUp.pageImages[i] = Image.createImage(is);
+						picUp.pageStamps[i] = picUp.cursorRow
+								* 15 + i;
+					} else {
+
+						if (is.available() > 300) // max string length of expected
+							// error
+							throw new Exception("Not a response string");
+
+						byte[] rawData = new byte[is.available()];
+						is.read(rawData);
+						String[] oot = splitLines(new String(rawData));
+						parseResponse(oot, 4);
+
+						picUp.pageImages[i] = Image.createImage("/error.png");
+					}
+
+					if (i >= 20)
+						picUp.setProgress(100, 100);
+					else
+						picUp.setProgress(80 + i, 100);
+				}
+			} catch (Exception ex) {
+
+				// mark current image in order not to repeat this action
+				picUp.pageImages[i] = Image
+						.createImage("/images/error.png");
+				if (is != null) {
+					is.close();
+				}
+				if (hconn != null)
+					hconn.close();
+			}
+
+		// fill tail of array with null images and unknown states
+		while (i < picUp.pageImages.length) {
+			picUp.pageImages[i] = null;
+			picUp.pageStamps[i] = -1;
+			i++;
+		}
+
+		return 0;
+	}
+
+	String readResponseText(HttpConnection connection) throws Exception {
+		InputStream is = connection.openInputStream();
+
+		int ch;
+		StringBuffer buf = new StringBuffer();
+		while ((ch = is.read()) != -1) {
+			buf.append((char) ch);
+		}
+		String text = new String(buf);
+		is.close();
+		return text;
+	}
+
+}
