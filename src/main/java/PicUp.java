@@ -719,6 +719,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
       }
     }
+    currentDisplay = d;
     switch (screenState) {
       case 0x09: {
         if (!pagesReady) clearPageCache();
@@ -897,6 +898,24 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       else if (a!=null) Display.getDisplay(this).setCurrent(a,currentDisplay);
       return;
     }
+  }
+  static void prepareScreen(PicUp p) {
+    p.leaveScreen();
+  }
+  static void finishScreen(PicUp p) {
+    p.enterScreen();
+  }
+  static int currentPage(PicUp p) {
+    return p.pageRow;
+  }
+  static String[] getPageNames(PicUp p) {
+    return p.pageNames;
+  }
+  static Image getErrorImage(PicUp p) {
+    return p.errorImage;
+  }
+  static void saveState(PicUp p, boolean ready) {
+    p.pagesReady = ready;
   }
   private void leaveScreen() {
                              

@@ -130,18 +130,18 @@ public class PicUploadClient {
 					int dirCount = parseCount(rows[1], rows.length - 3);
 					int fileCount = parseCount(rows[2], rows.length - 3);
 
-					picUp.gArray = null; // free old
-					picUp.gArray = new PicUpDirInfo[dirCount];
-					for (int i = 0; i < picUp.gArray.length; i++) {
-						picUp.gArray[i] = new PicUpDirInfo();
+					picUp.dirInfos = null; // free old
+					picUp.dirInfos = new PicUpDirInfo[dirCount];
+					for (int i = 0; i < picUp.dirInfos.length; i++) {
+						picUp.dirInfos[i] = new PicUpDirInfo();
 						for (int k = 0; k < fileCount; k++) {
-							picUp.gArray[i].parse(rows[k + 3]);
+							picUp.dirInfos[i].parse(rows[k + 3]);
 						}
 					}
 
-					for (int i = 0; i < picUp.gArray.length; i++) {
-						if (picUp.gArray[i].sessionId != null)
-							picUp.actionText = picUp.gArray[i].sessionId;
+					for (int i = 0; i < picUp.dirInfos.length; i++) {
+						if (picUp.dirInfos[i].sessionId != null)
+							picUp.actionText = picUp.dirInfos[i].sessionId;
 					}
 
 					break;
@@ -156,15 +156,15 @@ public class PicUploadClient {
 
 					// check contents of new directory id
 					String dirId = rows[2];
-					String currDirId = picUp.gArray[0].did;
+					String currDirId = picUp.dirInfos[0].did;
 					int i = 0;
 					boolean found = false;
-					for (i = 0; i < picUp.gArray.length; i++) {
+					for (i = 0; i < picUp.dirInfos.length; i++) {
 						if (dirId.compareTo(currDirId) == 0) {
 							found = true;
 							break;
 						}
-						currDirId = picUp.gArray[i].did;
+						currDirId = picUp.dirInfos[i].did;
 					}
 					if (!found)
 						throw new Exception(
@@ -172,15 +172,15 @@ public class PicUploadClient {
 
 					// transfer old content definitions to a holder
 					PicUpDirContent[] tmp = null;
-					if (picUp.aEntries != null && picUp.gArray.length > 1) {
-						tmp = new PicUpDirContent[picUp.aEntries.length];
+					if (picUp.dirContents != null && picUp.dirInfos.length > 1) {
+						tmp = new PicUpDirContent[picUp.dirContents.length];
 						// copy elements (shallow copy
 						// suffices)
-						System.arraycopy(picUp.aEntries, 0, tmp, 0,
-								picUp.aEntries.length);
+						System.arraycopy(picUp.dirContents, 0, tmp, 0,
+								picUp.dirContents.length);
 					}
 
-					picUp.aEntries = null; // free old content entries (may use
+					picUp.dirContents = null; // free old content entries (may use
 											// a lot of memory)
 
 					// create new content entry array (possibly a bit bigger
@@ -189,28 +189,28 @@ public class PicUploadClient {
 					if (tmp != null)
 						a = tmp.length;
 
-					picUp.aEntries = new PicUpDirContent[entryCount + a];
+					picUp.dirContents = new PicUpDirContent[entryCount + a];
 					int f = 3;
-					for (i = 0; i < picUp.aEntries.length && f < rows.length; i++) {
+					for (i = 0; i < picUp.dirContents.length && f < rows.length; i++) {
 
-						picUp.aEntries[i] = new PicUpDirContent();
+						picUp.dirContents[i] = new PicUpDirContent();
 						int tokens = Integer.parseInt(rows[f]);
 						f++;
 
 						for (int k = 0; k < tokens; k++) {
-							picUp.aEntries[i].parse(rows[f]);
+							picUp.dirContents[i].parse(rows[f]);
 							f++;
 						}
 					}
 
 					for (int m = 0; m < i; m++) {
-						if (picUp.aEntries[m].sessionId != null)
-							picUp.actionText = picUp.aEntries[m].sessionId;
+						if (picUp.dirContents[m].sessionId != null)
+							picUp.actionText = picUp.dirContents[m].sessionId;
 					}
 
 					if (tmp != null)
 						System
-								.arraycopy(tmp, 0, picUp.aEntries, i,
+								.arraycopy(tmp, 0, picUp.dirContents, i,
 										tmp.length);
 
 					break;
@@ -234,12 +234,12 @@ public class PicUploadClient {
 					picUp.folderName = rows[1];
 					entryCount = parseCount(rows[2], (rows.length - 3) / 5);
 					f = 3;
-					picUp.bEntries = new PicUpCartContent[entryCount];
-					for (i = 0; i < picUp.bEntries.length; i++) {
+					picUp.cartContents = new PicUpCartContent[entryCount];
+					for (i = 0; i < picUp.cartContents.length; i++) {
 
-						picUp.bEntries[i] = new PicUpCartContent();
+						picUp.cartContents[i] = new PicUpCartContent();
 						for (int k = 0; k < 5; k++) {
-							picUp.bEntries[i].parse(rows[f]);
+							picUp.cartContents[i].parse(rows[f]);
 							f++;
 						}
 					}
@@ -248,12 +248,12 @@ public class PicUploadClient {
 				case 10: // product infos
 					entryCount = parseCount(rows[1], (rows.length - 2) / 3);
 					f = 2;
-					picUp.hChoices = new PicUpPriceInfo[entryCount];
-					for (i = 0; i < picUp.hChoices.length; i++) {
+					picUp.priceInfos = new PicUpPriceInfo[entryCount];
+					for (i = 0; i < picUp.priceInfos.length; i++) {
 
-						picUp.hChoices[i] = new PicUpPriceInfo();
+						picUp.priceInfos[i] = new PicUpPriceInfo();
 						for (int k = 0; k < 3; k++) {
-							picUp.hChoices[i].parse(rows[f]);
+							picUp.priceInfos[i].parse(rows[f]);
 							f++;
 						}
 					}
@@ -606,9 +606,9 @@ public class PicUploadClient {
 
 			String conn_str = new StringBuffer().append(picUp.captionText).append("?")
 					.append(picUp.actionText).append("&").append("Id=")
-					.append(picUp.bEntries[picUp.itemIndex].id).append(
+					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(
-							picUp.bEntries[picUp.itemIndex].productId)
+							picUp.cartContents[picUp.itemIndex].productId)
 					.toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
@@ -648,9 +648,9 @@ public class PicUploadClient {
 				throw new Exception("Send process aborted");
 
 			String sProductId = null;
-			for (int i = 0; i < picUp.hChoices.length; i++) {
-				if (picUp.formValues[0].compareTo(picUp.hChoices[i].product) == 0) {
-					sProductId = picUp.hChoices[i].id;
+			for (int i = 0; i < picUp.priceInfos.length; i++) {
+				if (picUp.formValues[0].compareTo(picUp.priceInfos[i].product) == 0) {
+					sProductId = picUp.priceInfos[i].id;
 					break;
 				}
 			}
@@ -659,7 +659,7 @@ public class PicUploadClient {
 
 			String conn_str = new StringBuffer().append(picUp.promptText).append("?")
 					.append(picUp.actionText).append("&").append("Id=")
-					.append(picUp.bEntries[picUp.itemIndex].id).append(
+					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
 
@@ -700,9 +700,9 @@ public class PicUploadClient {
 				throw new Exception("Send process aborted");
 
 			String sProductId = null;
-			for (int i = 0; i < picUp.hChoices.length; i++) {
-				if (picUp.formValues[0].compareTo(picUp.hChoices[i].product) == 0) {
-					sProductId = picUp.hChoices[i].id;
+			for (int i = 0; i < picUp.priceInfos.length; i++) {
+				if (picUp.formValues[0].compareTo(picUp.priceInfos[i].product) == 0) {
+					sProductId = picUp.priceInfos[i].id;
 					break;
 				}
 			}
@@ -711,7 +711,7 @@ public class PicUploadClient {
 
 			String conn_str = new StringBuffer().append(picUp.statusText).append("?")
 					.append(picUp.actionText).append("&").append(
-							picUp.aEntries[picUp.cursorIndex].pictureId)
+							picUp.dirContents[picUp.cursorIndex].pictureId)
 					.append("&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
 
@@ -783,7 +783,7 @@ public class PicUploadClient {
 
 		picUp.maxCursorRow = 0;
 
-		for (int i = 0; i < picUp.gArray.length; i++) {
+		for (int i = 0; i < picUp.dirInfos.length; i++) {
 			try {
 
 				if (picUp.nextState == -1)
@@ -791,7 +791,7 @@ public class PicUploadClient {
 
 				String conn_str = new StringBuffer().append(picUp.pathText).append("?")
 						.append(picUp.actionText).append("&").append(
-								picUp.gArray[0].did).toString();
+								picUp.dirInfos[0].did).toString();
 
 				hconn = (HttpConnection) Connector.open(conn_str,
 						Connector.READ);
@@ -818,8 +818,8 @@ public class PicUploadClient {
 		}
 
 		// 15 thumbnails per page
-		if (picUp.aEntries != null) {
-			picUp.maxCursorRow = (picUp.aEntries.length - 1)
+		if (picUp.dirContents != null) {
+			picUp.maxCursorRow = (picUp.dirContents.length - 1)
 					/ 15;
 		} else {
 			picUp.maxCursorRow = 0;
@@ -999,7 +999,7 @@ public class PicUploadClient {
 				.append("Content-disposition: form-data; name=\"DirId\"\r\n")
 				.append("Content-Type: text/plain; charset=utf-8\r\n\r\n")
 				.append(
-						picUp.gArray[0].did.substring(picUp.gArray[0].did
+						picUp.dirInfos[0].did.substring(picUp.dirInfos[0].did
 								.indexOf('=') + 1)).append("\r\n")
 				.append("--").append(boundary).append("\r\n").append(
 						"Content-disposition: form-data; name=\"Filename\"")
@@ -1260,10 +1260,10 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			if (picUp.aEntries[picUp.cursorIndex] == null)
+			if (picUp.dirContents[picUp.cursorIndex] == null)
 				throw new Exception("No content definition for requested item");
 
-			String id = picUp.aEntries[picUp.cursorIndex].pictureId;
+			String id = picUp.dirContents[picUp.cursorIndex].pictureId;
 
 			// request resource
 			String conn_str = new StringBuffer().append(picUp.nameText).append("?")
@@ -1321,7 +1321,7 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String id = picUp.aEntries[picUp.cursorIndex].pictureId;
+			String id = picUp.dirContents[picUp.cursorIndex].pictureId;
 
 			// request resource
 
@@ -1431,16 +1431,16 @@ public class PicUploadClient {
 
 		// 15 thumbnails per page, the page might not be filled completely
 		int i;
-		for (i = 0; i < 15 && i < picUp.aEntries.length - picUp.cursorRow
+		for (i = 0; i < 15 && i < picUp.dirContents.length - picUp.cursorRow
 				* 15; i++)
 			try {
 				if (picUp.pageStamps.length >= i
 						|| picUp.pageStamps[i] != picUp.cursorRow
 								* 15 + i) {
 					String id = null;
-					if (picUp.aEntries[picUp.cursorRow * 15
+					if (picUp.dirContents[picUp.cursorRow * 15
 							+ i] != null)
-						id = picUp.aEntries[picUp.cursorRow
+						id = picUp.dirContents[picUp.cursorRow
 								* 15 + i].pictureId;
 
 					if (id == null)

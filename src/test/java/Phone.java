@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the suite jar in MicroEmulator's headless runner inside this JVM
+ * (one emulator per test class, surefire forks a JVM per class) and drives it as a user would.
+ */
+public class Phone
+{
+	public final File home;
+	public final File pictures;
+	// what showed when the last key or command was given: a screen that follows it is another
+	private Displayable last;
+
+	public Phone(String... props) throws Exception
+	{
+		home = Files.createTempDirectory("phone").toFile();
+		pictures = new File(home, ".microemulator/filesystem/efs-pictures");
+		pictures.mkdirs();
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("device.imei", "350000000000001");
+		for (int i = 0; i < props.length; i += 2)
+			System.setProperty(props[i], props[i + 1]);
+	}
+
+	/** Starts the emulator on the suite jar and skips the splash screens with a key. */
+	public void start() throws Exception
+	{
+		String jar = new File(System.getProperty("picup.jar", "target/picup.jar")).toURI().toString();
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--impl", "org.microemu.cldc.file.FileSystem", jar });
+		toMenu();
+	}
+
+	/** Skips the splash screens (a key on each) until the main menu shows. */
+	public void toMenu() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		if (midlet().getClass().getName().equals("PicUp") && (state() < 4 || state() > 8 || state() == 5))
+			midlet().getClass().getMethod("switchScreen", int.class).invoke(midlet(), 4);
+		while (!(midlet().getClass().getName().equals("PicUp") && state() == 4 && current() instanceof List))
+		{
+			assertTrue("main menu not reached (" + midlet() + ", screen " + state() + ", " + current() + ")",
+				System.currentTimeMillis() < end);
+			if (midlet().getClass().getName().equals("PicUp") && state() >= 6 && state() <= 8 && display() != null)
+				key(-5);
+			Thread.sleep(200);
+		}
+	}
+
+	/** Ends PicUp with the menu's Exit: the emulator's launcher shows. */
+	public void exit() throws Exception
+	{
+		toMenu();
+		select(4);
+		waitFor("launcher", new Condition() {
+			public boolean holds()
+			{
+				return midlet().getClass().getName().endsWith("Launcher") && current() instanceof List;
+			}
+		});
+	}
+
+	/** Starts PicUp again from the emulator's launcher, as its Start command does. */
+	public void launch() throws Exception
+	{
+		if (state() != -1)
+			exit();
+		Field f = Class.forName("org.microemu.app.launcher.Launcher").getDeclaredField("CMD_LAUNCH");
+		f.setAccessible(true);
+		display().commandAction((Command) f.get(null), current());
+		toMenu();
+	}
+
+	public Object midlet()
+	{
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public Displayable current()
+	{
+		return display() == null ? null : display().getCurrent();
+	}
+
+	public int state() throws Exception
+	{
+		if (!midlet().getClass().getName().equals("PicUp"))
+			return -1;
+		return ((Integer) get("screenState")).intValue();
+	}
+
+	public Object get(String name) throws Exception
+	{
+		Field f = midlet().getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(midlet());
+	}
+
+	public void set(String name, Object value) throws Exception
+	{
+		Field f = midlet().getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(midlet(), value);
+	}
+
+	/** Presses and releases a key; the emulator hands it on from its event thread, so give it time. */
+	public void key(int code) throws Exception
+	{
+		last = current();
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(300);
+	}
+
+	/** Waits for an alert, gives its text and dismisses it. */
+	public String alert() throws Exception
+	{
+		waitFor("alert", new Condition() {
+			public boolean holds()
+			{
+				return current() instanceof Alert;
+			}
+		});
+		Alert a = (Alert) current();
+		display().commandAction(Alert.DISMISS_COMMAND, a);
+		return a.getString();
+	}
+
+	/** Chooses entry i of the current implicit list. */
+	public void select(int i)
+	{
+		List l = (List) current();
+		last = l;
+		l.setSelectedIndex(i, true);
+		display().commandAction(List.SELECT_COMMAND, l);
+	}
+
+	/** Gives the current screen's command whose number (priority without its ordering bits) is given. */
+	public void command(int number) throws Exception
+	{
+		Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector cmds = (Vector) m.invoke(d);
+		for (int i = 0; i < cmds.size(); i++)
+		{
+			Command c = (Command) cmds.elementAt(i);
+			if ((c.getPriority() & 0xFFF) == number)
+			{
+				last = d;
+				display().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + Integer.toHexString(number) + " on " + d);
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public void waitFor(String what, Condition c) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (screen " + state() + ")");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Waits until screen s shows and is ready (its displayable is current). */
+	public void waitScreen(final int s) throws Exception
+	{
+		waitFor("screen " + Integer.toHexString(s), new Condition() {
+			public boolean holds() throws Exception
+			{
+				return state() == s && current() == get("currentDisplay") && current() != last;
+			}
+		});
+	}
+}
