@@ -2455,10 +2455,10 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       this.setProgress(progDone, progTotal);
   }     
-  public synchronized void onKeyReleased(int keyCode) {
+  public void onKeyReleased(int keyCode) {
   
   }
-  public synchronized void onKeyPressed(int keyCode) {
+  public void onKeyPressed(int keyCode) {
      
           switch (screenState) {
               case 9:

@@ -1,14 +1,24 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -23,6 +33,11 @@ public class Phone
 {
 	public final File home;
 	public final File pictures;
+	// the stand-in server's album of this phone's user
+	public final File album;
+	public static final String IMEI = "350000000000001";
+	public Process server;
+	public int port;
 	// what showed when the last key or command was given: a screen that follows it is another
 	private Displayable last;
 
@@ -31,10 +46,61 @@ public class Phone
 		home = Files.createTempDirectory("phone").toFile();
 		pictures = new File(home, ".microemulator/filesystem/efs-pictures");
 		pictures.mkdirs();
+		album = new File(home, "server/" + IMEI);
+		album.mkdirs();
 		System.setProperty("user.home", home.getPath());
-		System.setProperty("device.imei", "350000000000001");
+		System.setProperty("device.imei", IMEI);
 		for (int i = 0; i < props.length; i += 2)
 			System.setProperty(props[i], props[i + 1]);
+	}
+
+	/** Starts the stand-in photo service (stubs/server) on a free local port and sends the emulator's HTTP to it. */
+	public void startServer() throws Exception
+	{
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/PhotoServer.java", "" + port,
+			album.getParent()).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line = out.readLine();
+		assertTrue(line, line != null && line.contains("listening"));
+		new Thread() {
+			public void run()
+			{
+				try
+				{
+					for (String l = out.readLine(); l != null; l = out.readLine())
+						System.out.println(l);
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run()
+			{
+				server.destroy();
+			}
+		});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	/** Asks the stand-in server as PicUp would: logs in as this phone, then calls NAMEurl with the query. */
+	public String call(String name, String query) throws Exception
+	{
+		String base = "http://upload-server.example/int/upload/";
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "login.php").openConnection(proxy);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		c.getOutputStream().write(("--B\r\nContent-Disposition: form-data; name=\"Username\"\r\n\r\n" + IMEI + "\r\n--B--").getBytes());
+		String login = new String(c.getInputStream().readAllBytes());
+		String sid = login.substring(login.indexOf("sid=") + 4, login.indexOf('\n', login.indexOf("sid=")));
+		c = (HttpURLConnection) new URL(base + name + ".php?" + sid + (query.isEmpty() ? "" : "&" + query)).openConnection(proxy);
+		return new String(c.getInputStream().readAllBytes());
 	}
 
 	/** Starts the emulator on the suite jar and skips the splash screens with a key. */
@@ -45,19 +111,22 @@ public class Phone
 		toMenu();
 	}
 
-	/** Skips the splash screens (a key on each) until the main menu shows. */
+	/** Skips the splash screens (a key on each) until the main menu shows, or goes to it from another screen. */
 	public void toMenu() throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
 		if (midlet().getClass().getName().equals("PicUp") && (state() < 4 || state() > 8 || state() == 5))
 			midlet().getClass().getMethod("switchScreen", int.class).invoke(midlet(), 4);
-		while (!(midlet().getClass().getName().equals("PicUp") && state() == 4 && current() instanceof List))
+		int seen = 0;
+		while (seen < 2)
 		{
 			assertTrue("main menu not reached (" + midlet() + ", screen " + state() + ", " + current() + ")",
 				System.currentTimeMillis() < end);
-			if (midlet().getClass().getName().equals("PicUp") && state() >= 6 && state() <= 8 && display() != null)
+			if (state() >= 6 && state() <= 8 && display() != null)
 				key(-5);
-			Thread.sleep(200);
+			Thread.sleep(100);
+			seen = state() == 4 && current() == get("currentDisplay") && current() instanceof List
+				&& ((List) current()).size() == 5 ? seen + 1 : 0;
 		}
 	}
 
@@ -139,8 +208,14 @@ public class Phone
 				return current() instanceof Alert;
 			}
 		});
-		Alert a = (Alert) current();
+		final Alert a = (Alert) current();
 		display().commandAction(Alert.DISMISS_COMMAND, a);
+		waitFor("alert gone", new Condition() {
+			public boolean holds()
+			{
+				return current() != a;
+			}
+		});
 		return a.getString();
 	}
 
@@ -184,19 +259,32 @@ public class Phone
 		while (!c.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + " (screen " + state() + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + state() + ", " + current() + ", "
+					+ (state() < 0 ? null : get("currentDisplay")) + ", " + last + ")");
 			Thread.sleep(100);
 		}
 	}
 
-	/** Waits until screen s shows and is ready (its displayable is current). */
+	/**
+	 * Waits until screen s shows and is ready: its displayable is current, on two looks in a row (PicUp
+	 * sets the new screen's number a moment before it builds that screen).
+	 */
 	public void waitScreen(final int s) throws Exception
 	{
+		final int[] seen = new int[1];
 		waitFor("screen " + Integer.toHexString(s), new Condition() {
 			public boolean holds() throws Exception
 			{
-				return state() == s && current() == get("currentDisplay") && current() != last;
+				seen[0] = state() == s && current() == get("currentDisplay") && current() != last ? seen[0] + 1 : 0;
+				return seen[0] > 1;
 			}
 		});
+	}
+
+	/** Gives an item's command, as the form shows it beside the item. */
+	public void itemCommand(int item, int command) throws Exception
+	{
+		last = current();
+		((ItemCommandListener) midlet()).commandAction(new Command("", Command.ITEM, command), ((Form) last).get(item));
 	}
 }
