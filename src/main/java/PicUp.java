@@ -802,6 +802,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           t = PicUp.getStringOrFlag(0x07, true);
         d.addCommand(new Command(PicUp.getString(0x18),Command.SCREEN,0x06));
         d.addCommand(new Command(PicUp.getString(0x12),Command.SCREEN,0x1C));
+        d.addCommand(new Command(PicUp.getString(0x43),Command.SCREEN,0x2E));
         d.addCommand(new Command(PicUp.getString(0x03),Command.SCREEN,0x20));
         d.addCommand(new Command(PicUp.getString(0x57),Command.SCREEN,0x23));
         d.addCommand(new Command(t,Command.BACK,0x16));
@@ -809,6 +810,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         break;
         }
       case 0x10: {		  
+        d.addCommand(new Command(PicUp.getString(0x12),Command.SCREEN,0x1B));
         loadPictureList();
         if (picturePaths != null && picturePaths.length > 0) {
           for (i = 0; i < picturePaths.length; i++) {
@@ -1069,6 +1071,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       case 8: {
     	  multiSelect = true;
+    	  listScanned = false;
       }
       case 4: {
           if (screenState == 0x10) {
@@ -1181,7 +1184,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     	  
           TextField p = (TextField)infoForm.get(0x00);
           String fileName = p.getString();
-          int	fileSize = 0;
+          long	fileSize = 0;
           boolean fileExists = false; 
           FileConnection  picConn = null;
 
@@ -1189,7 +1192,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
               String path = "file:///"+getPicturesPath(0);
               try {
             	picConn = (FileConnection)Connector.open(path, Connector.READ);
-	    		fileSize = (int)picConn.availableSize();
+	    		fileSize = picConn.availableSize();
 	    		picConn.close();
                 picConn = (FileConnection)Connector.open("file:///"+getPicturesPath(0) + "/" +fileName, Connector.READ);
 	    		fileExists = picConn.exists();
@@ -1276,7 +1279,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	          }
 		  }else{
         	  selectedPaths = new String[1]; 
-			  selectedPaths[0] = picturePaths[pageCol+pageRow*4];
+			  selectedPaths[0] = picturePaths[pageCol+pageRow*15];
 			  if(screenState == 0x09)
 				  switchScreen(0x1F);
 			  else
@@ -1665,6 +1668,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           Displayable d = currentDisplay;
           String  t;
           d.addCommand(new Command(PicUp.getString(0x62),Command.SCREEN,0x04));
+          d.addCommand(new Command(PicUp.getString(0x63),Command.SCREEN,0x08));
+          if(!optionFlags[1])
+            d.addCommand(new Command(PicUp.getString(0x12),Command.SCREEN,0x1B));
           d.addCommand(new Command(PicUp.getString(0x18),Command.SCREEN,0x05));
           d.addCommand(new Command(PicUp.getString(0x03),Command.SCREEN,0x20));
           d.addCommand(new Command(PicUp.getString(0x57),Command.SCREEN,0x23));
@@ -1718,6 +1724,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
             currentDisplay.addCommand(new Command(PicUp.getString(0x1D),Command.SCREEN,0x02));
             currentDisplay.addCommand(new Command(PicUp.getString(0x18),Command.SCREEN,0x05));
             currentDisplay.addCommand(new Command(PicUp.getString(0x62),Command.SCREEN,0x04));
+            currentDisplay.addCommand(new Command(PicUp.getString(0x63),Command.SCREEN,0x08));
+            currentDisplay.addCommand(new Command(PicUp.getString(0x12),Command.SCREEN,0x1B));
             t = PicUp.getString(0x07);
             if (currentDisplay instanceof PicUpCanvas)
                 t = PicUp.getStringOrFlag(0x07, true);  
@@ -1929,7 +1937,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         if ((!movingForward)&&(loadedIndex!=cursorIndex)) {
           for (i=0;i<pageImages.length;i++)
             if (pageImages[i]!=null) cursorCol = i;
-          cursorIndex = cursorCol+cursorRow*4;
+          cursorIndex = cursorCol+cursorRow*15;
         }
         loadedRow=cursorRow;
         nextState = 0x00;

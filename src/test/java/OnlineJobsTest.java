@@ -334,4 +334,64 @@ public class OnlineJobsTest
 			p.waitScreen(0x10);
 		}
 	}
+
+	@Test
+	public void saveWritesTheOnlinePictureToThePhone() throws Exception
+	{
+		File saved = new File(p.pictures, "album1.jpg");
+		try
+		{
+			openAlbum();
+			p.key(-5);
+			p.waitScreen(0x0D);
+			idle();
+			p.command(0x2E);
+			p.waitScreen(0x38);
+			p.select(1);
+			p.waitScreen(0x13);
+			assertEquals("album1.jpg", ((TextField) ((Form) p.current()).get(0)).getString());
+			p.command(13);
+			p.waitScreen(0x0D);
+			assertArrayEquals(Files.readAllBytes(new File(p.album, "1-album1.jpg").toPath()), Files.readAllBytes(saved.toPath()));
+
+			idle();
+			p.command(0x2E);
+			p.waitScreen(0x38);
+			p.select(0);
+			p.waitScreen(0x13);
+			p.command(13);
+			assertEquals("A file with this name exists already.", p.alert());
+		}
+		finally
+		{
+			saved.delete();
+		}
+	}
+
+	@Test
+	public void moveToAlbumUploadsAndDeletesThePhoneCopy() throws Exception
+	{
+		File moved = new File(p.pictures, "phone1.jpg");
+		byte[] bytes = Files.readAllBytes(moved.toPath());
+		try
+		{
+			((boolean[]) p.get("optionFlags"))[1] = false;
+			p.select(0);
+			p.waitScreen(3);
+			p.select(0);
+			p.waitScreen(9);
+			p.waitFor("grid", () -> p.get("loaderThread") == null && ((Integer) p.get("nextState")).intValue() == 0);
+			p.key(54);
+			p.command(8);
+			p.waitScreen(0x0B);
+			p.waitScreen(9);
+			assertArrayEquals(bytes, Files.readAllBytes(new File(p.album, "5-phone1.jpg").toPath()));
+			assertFalse(moved.exists());
+			assertEquals(p.pictures.list().length, ((String[]) p.get("picturePaths")).length);
+		}
+		finally
+		{
+			Files.write(moved.toPath(), bytes);
+		}
+	}
 }

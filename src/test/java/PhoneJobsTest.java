@@ -289,4 +289,59 @@ public class PhoneJobsTest
 			away.renameTo(p.pictures);
 		}
 	}
+
+	@Test
+	public void deleteRemovesTheChosenPicturesFromThePhone() throws Exception
+	{
+		try
+		{
+			// grid, on page 2: the picture under the cursor goes
+			((boolean[]) p.get("optionFlags"))[1] = false;
+			openPhonePictures(9);
+			waitPage();
+			for (int i = 0; i < 16; i++)
+				p.key(54);
+			waitPage();
+			assertEquals(16, ((Integer) p.get("pictureIndex")).intValue());
+			p.command(0x1B);
+			p.waitScreen(0x1F);
+			p.command(9);
+			p.waitScreen(9);
+			assertFalse(new File(p.pictures, "p16.jpg").exists());
+			assertEquals(16, p.pictures.list().length);
+
+			// view
+			waitPage();
+			p.key(52);
+			p.key(-5);
+			p.waitScreen(0x0C);
+			p.command(0x1B);
+			p.waitScreen(0x20);
+			p.command(9);
+			p.waitScreen(9);
+			assertFalse(new File(p.pictures, "p15.jpg").exists());
+
+			// list: the ticked ones
+			p.key(-11);
+			p.waitScreen(3);
+			((boolean[]) p.get("optionFlags"))[1] = true;
+			p.select(0);
+			p.waitScreen(0x10);
+			List list = (List) p.current();
+			list.setSelectedIndex(1, true);
+			list.setSelectedIndex(3, true);
+			p.command(0x1B);
+			p.waitScreen(0x1E);
+			p.command(9);
+			p.waitScreen(0x10);
+			assertFalse(new File(p.pictures, "p01.jpg").exists() || new File(p.pictures, "p03.jpg").exists());
+			assertEquals(13, ((List) p.current()).size());
+		}
+		finally
+		{
+			for (int i = 0; i < NAMES.length; i++)
+				if (!new File(p.pictures, NAMES[i]).exists())
+					picture(p.pictures, NAMES[i], 640, 480);
+		}
+	}
 }
