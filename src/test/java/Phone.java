@@ -115,15 +115,16 @@ public class Phone
 	public void toMenu() throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		if (midlet().getClass().getName().equals("PicUp") && (state() < 4 || state() > 8 || state() == 5))
-			midlet().getClass().getMethod("switchScreen", int.class).invoke(midlet(), 4);
 		int seen = 0;
-		while (seen < 2)
+		for (int look = 0; seen < 2; look++)
 		{
 			assertTrue("main menu not reached (" + midlet() + ", screen " + state() + ", " + current() + ")",
 				System.currentTimeMillis() < end);
-			if (state() >= 6 && state() <= 8 && display() != null)
+			int s = state();
+			if (s >= 6 && s <= 8 && display() != null)
 				key(-5);
+			else if (look % 20 == 0 && (s >= 0 && s < 4 || s == 5 || s > 8))
+				midlet().getClass().getMethod("switchScreen", int.class).invoke(midlet(), 4);
 			Thread.sleep(100);
 			seen = state() == 4 && current() == get("currentDisplay") && current() instanceof List
 				&& ((List) current()).size() == 5 ? seen + 1 : 0;
