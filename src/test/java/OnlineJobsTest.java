@@ -15,7 +15,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -75,23 +74,11 @@ public class OnlineJobsTest
 		return ((Integer) p.get("cursorIndex")).intValue();
 	}
 
-	static String text(Form f)
-	{
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < f.size(); i++)
-			if (f.get(i) instanceof StringItem)
-				b.append(((StringItem) f.get(i)).getText()).append('\n');
-		return b.toString();
-	}
-
 	@Test
 	public void uploadSendsTheTickedPicturesInPackets() throws Exception
 	{
 		PhoneJobsTest.picture(p.pictures, "phone9.jpg", 1600, 1200);
-		p.select(0);
-		p.waitScreen(3);
-		p.select(0);
-		p.waitScreen(0x10);
+		p.openPhonePictures(0x10);
 		List list = (List) p.current();
 		list.setSelectedIndex(0, true);
 		list.setSelectedIndex(3, true);
@@ -201,7 +188,7 @@ public class OnlineJobsTest
 	public void cartShowsOrderNameAndItems() throws Exception
 	{
 		openCart();
-		assertEquals("Order: PicUp-" + Phone.IMEI + "\nProduct: Print 10x15\nCount: 2\nPrice: 0.38\n", text((Form) p.current()));
+		assertEquals("Order: PicUp-" + Phone.IMEI + "\nProduct: Print 10x15\nCount: 2\nPrice: 0.38\n", Phone.formText((Form) p.current()));
 	}
 
 	@Test
@@ -217,7 +204,7 @@ public class OnlineJobsTest
 		((TextField) form.get(2)).setString("5");
 		p.command(0x42f);
 		p.waitScreen(0x2D);
-		assertEquals("Order: PicUp-" + Phone.IMEI + "\nProduct: Poster 30x45\nCount: 5\nPrice: 24.95\n", text((Form) p.current()));
+		assertEquals("Order: PicUp-" + Phone.IMEI + "\nProduct: Poster 30x45\nCount: 5\nPrice: 24.95\n", Phone.formText((Form) p.current()));
 	}
 
 	@Test
@@ -228,7 +215,7 @@ public class OnlineJobsTest
 		p.waitScreen(0x30);
 		p.command(0x25);
 		p.waitScreen(0x2D);
-		assertEquals("Order: PicUp-" + Phone.IMEI + "\n", text((Form) p.current()));
+		assertEquals("Order: PicUp-" + Phone.IMEI + "\n", Phone.formText((Form) p.current()));
 		assertTrue(p.call("showcart", "").endsWith("\n0"));
 	}
 
@@ -268,7 +255,7 @@ public class OnlineJobsTest
 		p.waitScreen(0x21);
 		p.command(0x412);
 		p.waitScreen(0x0E);
-		assertEquals("The picture could not be deleted.\n", text((Form) p.current()));
+		assertEquals("The picture could not be deleted.\n", Phone.formText((Form) p.current()));
 		p.command(0x80f);
 		assertEquals("Picture not found", p.alert());
 		p.command(0x404);
@@ -282,7 +269,7 @@ public class OnlineJobsTest
 			p.waitScreen(3);
 			p.select(1);
 			p.waitScreen(0x0E);
-			assertEquals("The connection failed.\n", text((Form) p.current()));
+			assertEquals("The connection failed.\n", Phone.formText((Form) p.current()));
 		}
 		finally
 		{
@@ -307,10 +294,7 @@ public class OnlineJobsTest
 					noise.setRGB(x, y, random.nextInt());
 			ImageIO.write(noise, "jpg", new File(p.pictures, "big" + i + ".jpg"));
 		}
-		p.select(0);
-		p.waitScreen(3);
-		p.select(0);
-		p.waitScreen(0x10);
+		p.openPhonePictures(0x10);
 		List list = (List) p.current();
 		for (int i = 0; i < 3; i++)
 			list.setSelectedIndex(i, true);
@@ -376,11 +360,8 @@ public class OnlineJobsTest
 		try
 		{
 			((boolean[]) p.get("optionFlags"))[1] = false;
-			p.select(0);
-			p.waitScreen(3);
-			p.select(0);
-			p.waitScreen(9);
-			p.waitFor("grid", () -> p.get("loaderThread") == null && ((Integer) p.get("nextState")).intValue() == 0);
+			p.openPhonePictures(9);
+			p.waitPage();
 			p.key(54);
 			p.command(8);
 			p.waitScreen(0x0B);

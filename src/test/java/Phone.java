@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,7 +42,7 @@ public class Phone
 	// what showed when the last key or command was given: a screen that follows it is another
 	private Displayable last;
 
-	public Phone(String... props) throws Exception
+	public Phone() throws Exception
 	{
 		home = Files.createTempDirectory("phone").toFile();
 		pictures = new File(home, ".microemulator/filesystem/efs-pictures");
@@ -50,8 +51,6 @@ public class Phone
 		album.mkdirs();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("device.imei", IMEI);
-		for (int i = 0; i < props.length; i += 2)
-			System.setProperty(props[i], props[i + 1]);
 	}
 
 	/** Starts the stand-in photo service (stubs/server) on a free local port and sends the emulator's HTTP to it. */
@@ -184,13 +183,6 @@ public class Phone
 		return f.get(midlet());
 	}
 
-	public void set(String name, Object value) throws Exception
-	{
-		Field f = midlet().getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(midlet(), value);
-	}
-
 	/** Presses and releases a key; the emulator hands it on from its event thread, so give it time. */
 	public void key(int code) throws Exception
 	{
@@ -280,6 +272,32 @@ public class Phone
 				return seen[0] > 1;
 			}
 		});
+	}
+
+	/** Opens Pictures > phone pictures: the grid (9) or, with multiple selection on, the list (0x10). */
+	public void openPhonePictures(int screen) throws Exception
+	{
+		select(0);
+		waitScreen(3);
+		select(0);
+		waitScreen(screen);
+	}
+
+	/** Waits until the grid's page of thumbnails is loaded. */
+	public void waitPage() throws Exception
+	{
+		waitFor("page loaded", () -> get("loaderThread") == null && ((Boolean) get("pagesReady")).booleanValue()
+			&& ((Integer) get("nextState")).intValue() == 0);
+	}
+
+	/** The texts of a form's string items, a line each. */
+	public static String formText(Form f)
+	{
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < f.size(); i++)
+			if (f.get(i) instanceof StringItem)
+				b.append(((StringItem) f.get(i)).getText()).append('\n');
+		return b.toString();
 	}
 
 	/** Gives an item's command, as the form shows it beside the item. */

@@ -12,7 +12,6 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,33 +56,6 @@ public class PhoneJobsTest
 		return "/p" + (i < 10 ? "0" : "") + i + ".jpg";
 	}
 
-	static String formText(Form f)
-	{
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < f.size(); i++)
-			b.append(((StringItem) f.get(i)).getText()).append('\n');
-		return b.toString();
-	}
-
-	void openPhonePictures(int screen) throws Exception
-	{
-		p.select(0);
-		p.waitScreen(3);
-		p.select(0);
-		p.waitScreen(screen);
-	}
-
-	void waitPage() throws Exception
-	{
-		p.waitFor("page loaded", new Phone.Condition() {
-			public boolean holds() throws Exception
-			{
-				return p.get("loaderThread") == null && ((Boolean) p.get("pagesReady")).booleanValue()
-					&& ((Integer) p.get("nextState")).intValue() == 0;
-			}
-		});
-	}
-
 	@Test
 	public void startShowsSplashesThenMenu() throws Exception
 	{
@@ -99,7 +71,7 @@ public class PhoneJobsTest
 	{
 		p.select(2);
 		p.waitScreen(0);
-		String text = formText((Form) p.current());
+		String text = Phone.formText((Form) p.current());
 		assertTrue(text, text.contains("0.8.0") && text.contains("2006 - 01 - 30"));
 		p.command(0x404);
 		p.waitScreen(4);
@@ -111,7 +83,7 @@ public class PhoneJobsTest
 		p.select(1);
 		p.waitScreen(1);
 		assertEquals("Help", p.current().getTitle());
-		assertTrue(formText((Form) p.current()).contains("Online album"));
+		assertTrue(Phone.formText((Form) p.current()).contains("Online album"));
 	}
 
 	@Test
@@ -156,8 +128,8 @@ public class PhoneJobsTest
 	public void gridShowsThumbnailsSortedByNameAndPages() throws Exception
 	{
 		((boolean[]) p.get("optionFlags"))[1] = false;
-		openPhonePictures(9);
-		waitPage();
+		p.openPhonePictures(9);
+		p.waitPage();
 		String[] paths = (String[]) p.get("picturePaths");
 		assertEquals(NAMES.length, paths.length);
 		for (int i = 0; i < paths.length; i++)
@@ -172,13 +144,13 @@ public class PhoneJobsTest
 		assertEquals(7, ((Integer) p.get("pictureIndex")).intValue());
 		for (int i = 0; i < 8; i++)
 			p.key(54);
-		waitPage();
+		p.waitPage();
 		assertEquals(15, ((Integer) p.get("pictureIndex")).intValue());
 		assertTrue(((String[]) p.get("pageNames"))[0].endsWith(path(15)));
 		assertNotNull(thumbs[1]);
 		assertNull(thumbs[2]);
 		p.key(52);
-		waitPage();
+		p.waitPage();
 		assertEquals(14, ((Integer) p.get("pictureIndex")).intValue());
 		assertTrue(((String[]) p.get("pageNames"))[0].endsWith(path(0)));
 	}
@@ -187,8 +159,8 @@ public class PhoneJobsTest
 	public void viewShowsThePictureTurnedAndSteps() throws Exception
 	{
 		((boolean[]) p.get("optionFlags"))[1] = false;
-		openPhonePictures(9);
-		waitPage();
+		p.openPhonePictures(9);
+		p.waitPage();
 		p.key(54);
 		p.key(-5);
 		p.waitScreen(0x0C);
@@ -218,11 +190,11 @@ public class PhoneJobsTest
 	public void detailsGiveNameAndSize() throws Exception
 	{
 		((boolean[]) p.get("optionFlags"))[1] = false;
-		openPhonePictures(9);
-		waitPage();
+		p.openPhonePictures(9);
+		p.waitPage();
 		p.command(5);
 		p.waitScreen(0x14);
-		String text = formText((Form) p.current());
+		String text = Phone.formText((Form) p.current());
 		assertTrue(text, text.contains("p00.jpg") && text.contains(new File(p.pictures, "p00.jpg").length() + " bytes"));
 		p.command(0x409);
 		p.waitScreen(9);
@@ -232,13 +204,13 @@ public class PhoneJobsTest
 		p.waitScreen(4);
 
 		((boolean[]) p.get("optionFlags"))[1] = true;
-		openPhonePictures(0x10);
+		p.openPhonePictures(0x10);
 		List list = (List) p.current();
 		list.setSelectedIndex(1, true);
 		list.setSelectedIndex(3, true);
 		p.command(5);
 		p.waitScreen(0x11);
-		text = formText((Form) p.current());
+		text = Phone.formText((Form) p.current());
 		long total = new File(p.pictures, "p01.jpg").length() + new File(p.pictures, "p03.jpg").length();
 		assertTrue(text, text.contains("p01.jpg\np03.jpg") && text.contains(total + " bytes"));
 	}
@@ -246,7 +218,7 @@ public class PhoneJobsTest
 	@Test
 	public void listTicksSelectsAllInvertsAndViewsTheFirstTicked() throws Exception
 	{
-		openPhonePictures(0x10);
+		p.openPhonePictures(0x10);
 		List list = (List) p.current();
 		assertEquals(NAMES.length, list.size());
 		assertEquals("p00.jpg", list.getString(0));
@@ -264,7 +236,7 @@ public class PhoneJobsTest
 	public void harmlessMistakesGiveAlerts() throws Exception
 	{
 		// nothing ticked: Upload says so and the list stays
-		openPhonePictures(0x10);
+		p.openPhonePictures(0x10);
 		p.command(4);
 		assertEquals("No picture is selected.", p.alert());
 		p.waitScreen(0x10);
@@ -297,11 +269,11 @@ public class PhoneJobsTest
 		{
 			// grid, on page 2: the picture under the cursor goes
 			((boolean[]) p.get("optionFlags"))[1] = false;
-			openPhonePictures(9);
-			waitPage();
+			p.openPhonePictures(9);
+			p.waitPage();
 			for (int i = 0; i < 16; i++)
 				p.key(54);
-			waitPage();
+			p.waitPage();
 			assertEquals(16, ((Integer) p.get("pictureIndex")).intValue());
 			p.command(0x1B);
 			p.waitScreen(0x1F);
@@ -311,7 +283,7 @@ public class PhoneJobsTest
 			assertEquals(16, p.pictures.list().length);
 
 			// view
-			waitPage();
+			p.waitPage();
 			p.key(52);
 			p.key(-5);
 			p.waitScreen(0x0C);
