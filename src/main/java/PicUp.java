@@ -626,7 +626,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       case 0x2B: {
     	redrawPending = false;
       	repaintPending = false;  
-      	infoForm.append(pageImages[cursorIndex]);
+      	infoForm.append(pageImages[cursorCol]);
       	ChoiceGroup products = new ChoiceGroup(PicUp.getString(0x3D), ChoiceGroup.EXCLUSIVE);
       	for(i = 0; i < priceInfos.length; i++)
       		products.append(priceInfos[i].product+"("+priceInfos[i].price+")", null);
@@ -2690,7 +2690,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	            case -2: {
                     if (busy) break;
                     cursorCol += 3;
-                    if (cursorCol>14||cursorIndex+1>=dirContents.length) {
+                    if (cursorCol>14||cursorCol+cursorRow*15>=dirContents.length) {
                       if (cursorRow < maxCursorRow) {
                         cursorRow++;
                         cursorCol = 0;

@@ -44,7 +44,7 @@ public class OnlineJobsTest
 			f.delete();
 		for (int i = 1; i <= 4; i++)
 			PhoneJobsTest.picture(p.album, i + "-album" + i + ".jpg", 400 + i * 40, 300);
-		for (int id = 1; id <= 4; id++)
+		for (int id = 1; id <= 16; id++)
 			for (int product = 1; product <= 3; product++)
 				p.call("removecartitem", "Id=" + id + "&Product=" + product);
 		p.launch();
@@ -123,11 +123,18 @@ public class OnlineJobsTest
 		Image got = Image.createImage(data, 0, data.length);
 		assertEquals(320, got.getWidth());
 		assertEquals(200, got.getHeight());
+		p.key(-2);
+		loaded(0);
 		p.key(-1);
-		p.waitFor("picture 4", new Phone.Condition() {
+		loaded(3);
+	}
+
+	void loaded(final int index) throws Exception
+	{
+		p.waitFor("picture " + (index + 1), new Phone.Condition() {
 			public boolean holds() throws Exception
 			{
-				return ((Integer) p.get("loadedIndex")).intValue() == 3;
+				return ((Integer) p.get("loadedIndex")).intValue() == index;
 			}
 		});
 	}
@@ -169,10 +176,15 @@ public class OnlineJobsTest
 	@Test
 	public void addToCartPutsPictureProductAndCountInTheCart() throws Exception
 	{
+		for (int i = 5; i <= 16; i++)
+			PhoneJobsTest.picture(p.album, i + "-album" + i + ".jpg", 80, 60);
 		openAlbum();
-		p.key(54);
+		for (int i = 0; i < 5; i++)
+			p.key(56);
+		idle();
+		assertEquals(15, cursor());
 		addToCart(1, "3");
-		assertEquals("0\nPicUp-" + Phone.IMEI + "\n1\nproduct=Print 13x18\ncount=3\nprice=1.17\nid=2\nproductid=2",
+		assertEquals("0\nPicUp-" + Phone.IMEI + "\n1\nproduct=Print 13x18\ncount=3\nprice=1.17\nid=16\nproductid=2",
 			p.call("showcart", ""));
 	}
 
