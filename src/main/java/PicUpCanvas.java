@@ -14,6 +14,8 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 	// Flags
 	private int flags;
 	private long lastFrameTime;
+	// Key last pressed on this canvas: only its release is acted on
+	private int pressedKey;
 
 	public PicUpCanvas(PicUp newPicUp, int timeout, int newFlags)
 	{
@@ -51,6 +53,7 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 
 	protected void keyPressed(int key)
 	{
+		pressedKey = key;
 		if ((flags & 0x1000) != 0)
 		{
 			picUp.onKeyReleased(key);
@@ -67,6 +70,10 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 
     protected void keyReleased(int key)
 	{
+		if (key != pressedKey)
+		{
+			return;
+		}
 		if ((flags & 0x1000) != 0)
 		{
 			picUp.onKeyPressed(key);

@@ -60,13 +60,17 @@ public class OnlineJobsTest
 		});
 	}
 
+	/** Chooses Online album with the fire key: the list takes its press, the album gets its release and must leave it alone. */
 	void openAlbum() throws Exception
 	{
 		p.select(0);
 		p.waitScreen(3);
-		p.select(1);
+		((List) p.current()).setSelectedIndex(1, true);
+		p.display().keyPressed(-5);
 		p.waitScreen(0x0A);
+		p.display().keyReleased(-5);
 		idle();
+		assertEquals(0x0A, p.state());
 	}
 
 	int cursor() throws Exception
