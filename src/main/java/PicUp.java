@@ -2446,7 +2446,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           }
         }
         if (resultCode==0) {
-            this.nextState = success;              
+            // an abort (-11) that came during the request stands
+            if (nextState!=0xFFFFFFFF) this.nextState = success;              
         } else {
           this.nextState = 0xFFFFFFFE;
           this.errorState = role;

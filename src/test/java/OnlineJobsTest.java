@@ -316,6 +316,8 @@ public class OnlineJobsTest
 			list.setSelectedIndex(i, true);
 		p.command(4);
 		p.waitScreen(0x0B);
+		// press once the pictures go up (a failed login reads as a login error, whatever failed it)
+		p.waitFor("upload", () -> ((Integer) p.get("progressTotal")).intValue() > 100);
 		p.key(-11);
 		// the abort stops the transfer at its next check: inside a request it fails as aborted, between two it says so
 		p.waitFor("transfer stopped", () -> p.state() == 0x0E || aborted());
