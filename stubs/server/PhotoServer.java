@@ -25,8 +25,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the photo service PicUp uploads to (the real one can't be had). A small HTTP server,
  * JDK only, reached as the emulator's HTTP proxy: it takes PicUp's requests for
  * http://upload-server.example/int/upload/*.php and answers them from its own state. Per user (the
- * IMEI that login sends as Username) it keeps an album folder of pictures on disk, a cart and a
- * delivery address; the product and country lists are its own data.
+ * IMEI that login sends as Username) it keeps an album folder of pictures on disk (its subfolders
+ * ID-NAME are further folders), a cart and a delivery address; the product and country lists are its own data.
  *
  * Start: java stubs/server/PhotoServer.java [PORT [DATA_DIR]]   (defaults 8642 and ./phone/server)
  */
@@ -143,12 +143,19 @@ public class PhotoServer
 		switch (call)
 		{
 		case "dirlist":
-			return "0\n1\n2\ndid=1\ndirname=Album";
+		{
+			List<File> folders = folders(user);
+			StringBuilder d = new StringBuilder("0\n" + folders.size() + "\n2");
+			for (File f : folders)
+				d.append("\ndid=").append(f == user.album ? "1" : id(f)).append("\ndirname=").append(f == user.album ? "Album" : name(f));
+			return d.toString();
+		}
 		case "dircontents":
-			if (!"1".equals(query.get("did")))
+			File folder = folder(user, query.get("did"));
+			if (folder == null)
 				return "2\nNo such folder";
-			File[] pictures = pictures(user);
-			StringBuilder b = new StringBuilder("0\n" + pictures.length + "\ndid=1");
+			File[] pictures = pictures(folder);
+			StringBuilder b = new StringBuilder("0\n" + pictures.length + "\ndid=" + query.get("did"));
 			for (File f : pictures)
 				b.append("\n3\nid=").append(id(f)).append("\nname=").append(name(f)).append("\nsize=").append(f.length());
 			return b.toString();
@@ -273,7 +280,8 @@ public class PhotoServer
 		int count = Integer.parseInt(text(form, "PacketCount").trim());
 		int number = Integer.parseInt(text(form, "PacketNumber").trim());
 		byte[] packet = form.get("Data");
-		if (!"1".equals(text(form, "DirId").trim()) || name.isEmpty() || packet == null)
+		File folder = folder(user, text(form, "DirId").trim());
+		if (folder == null || name.isEmpty() || packet == null)
 			return "2\nThe upload is incomplete";
 		if (packet.length > PACKET || (long) count * PACKET > MAX_PICTURE)
 			return "3\nThe picture is too large";
@@ -287,9 +295,10 @@ public class PhotoServer
 		{
 			user.uploads.remove(name);
 			int id = 1;
-			for (File f : pictures(user))
-				id = Math.max(id, Integer.parseInt(id(f)) + 1);
-			Files.write(new File(user.album, id + "-" + name).toPath(), picture.toByteArray());
+			for (File dir : folders(user))
+				for (File f : pictures(dir))
+					id = Math.max(id, Integer.parseInt(id(f)) + 1);
+			Files.write(new File(folder, id + "-" + name).toPath(), picture.toByteArray());
 		}
 		return "0";
 	}
@@ -311,19 +320,39 @@ public class PhotoServer
 		return null;
 	}
 
-	/** The album's pictures, stored as ID-NAME, in the order they were uploaded. */
-	static File[] pictures(User user)
+	/** The user's folders: the album (folder 1), then its subfolders, stored as ID-NAME. */
+	static List<File> folders(User user)
 	{
-		File[] files = user.album.listFiles((dir, n) -> n.matches("[0-9]+-.+"));
+		List<File> folders = new ArrayList<>(List.of(user.album));
+		File[] subfolders = user.album.listFiles((dir, n) -> n.matches("[0-9]+-.+") && new File(dir, n).isDirectory());
+		Arrays.sort(subfolders, (a, b) -> Integer.parseInt(id(a)) - Integer.parseInt(id(b)));
+		folders.addAll(Arrays.asList(subfolders));
+		return folders;
+	}
+
+	/** The folder with that id, or null. */
+	static File folder(User user, String did)
+	{
+		for (File f : folders(user))
+			if ((f == user.album ? "1" : id(f)).equals(did))
+				return f;
+		return null;
+	}
+
+	/** A folder's pictures, stored as ID-NAME, in the order they were uploaded. */
+	static File[] pictures(File folder)
+	{
+		File[] files = folder.listFiles((dir, n) -> n.matches("[0-9]+-.+") && new File(dir, n).isFile());
 		Arrays.sort(files, (a, b) -> Integer.parseInt(id(a)) - Integer.parseInt(id(b)));
 		return files;
 	}
 
 	static File picture(User user, String id)
 	{
-		for (File f : pictures(user))
-			if (id(f).equals(id))
-				return f;
+		for (File folder : folders(user))
+			for (File f : pictures(folder))
+				if (id(f).equals(id))
+					return f;
 		return null;
 	}
 

@@ -269,7 +269,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   }
   private int popScreen() {
     int    r = ((Integer)backStack.lastElement()).intValue();
-    backStack.removeElement(backStack.lastElement());
+    backStack.removeElementAt(backStack.size()-1);
     return r;
   }
   public void switchScreen(int newScreen) {
@@ -600,6 +600,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 		            		files.append('\n');
 				            pictureConn = (FileConnection)Connector.open(selectedPaths[i], Connector.READ);
 				    		delSize+=pictureConn.fileSize();
+				    		pictureConn.close();
 						}
 					} finally {
 						if (pictureConn != null) pictureConn.close();
@@ -1122,8 +1123,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
             		  try {
                 		  picConn = (FileConnection)Connector.open(path, Connector.READ_WRITE);
                 		  picConn.delete();
-                		  picConn.close();
 	                  } catch (Exception e) {}
+	                  try { picConn.close(); } catch (Exception e) {}
 	              }
 	          } finally {
 	              try {
@@ -1210,6 +1211,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 			  showAlert(PicUp.getString(0x05), PicUp.getString(0x1C));			  
 		  }else{
 	          OutputStream imgStream = null;
+	          boolean saved = false;
 	          try {
 	              String path = "file:///"+getPicturesPath(0)+"/"+fileName;
 	              try {
@@ -1217,13 +1219,15 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 		            picConn.create();
 	            	imgStream = picConn.openOutputStream();
 		            imgStream.write(fileStore.data, 0, fileStore.data.length);	            	
+		            saved = true;
 	              } catch (Exception e) {}
 	          } finally {
 	              try {
 	                if (imgStream != null) imgStream.close();
 	                if (picConn != null) picConn.close();
 	              } catch (Exception e) {}
-	            switchScreen(0x0D);
+	            if (saved) switchScreen(0x0D);
+	            else showAlert(PicUp.getString(0x05), PicUp.getString(0x1A));
 	          }
 	      }
           break;
@@ -1453,8 +1457,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   }
   private String[] listPictureFiles(String location) {
 	String[]          rslt = null;
+	FileConnection    picConn = null;
     try {
- 	  FileConnection picConn=(FileConnection)Connector.open(location,Connector.READ);
+ 	  picConn=(FileConnection)Connector.open(location,Connector.READ);
       Enumeration list=picConn.list();
       Vector tmp=new Vector();
       while (list.hasMoreElements()) {
@@ -1473,6 +1478,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       tmp.copyInto(rslt);
       if (picConn!=null) picConn.close();
     } catch (Exception e) {
+      try { if (picConn!=null) picConn.close(); } catch (Exception e2) {}
     }     
     return rslt;
   }
@@ -1481,7 +1487,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     String[] list;
     String[] tempPaths;
     boolean ret = false;
-    picturePaths=null;
+    picturePaths=new String[0];
 
     list=listPictureFiles("file:///"+getPicturesPath(0));
     if (list!=null) {
@@ -2749,15 +2755,18 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 		                }
 		                break;
 		            }
+		            default: {
+		                switch(nextState) {
+		                  case 0xFFFFFFFF:
+		                  case 0x00:
+		                  case 0x19: {
+		                      switchScreen(10);
+		                      break;
+		                  }
+		                }
+		                break;
+		            }
 		        }
-	            switch(nextState) {
-	              case 0xFFFFFFFF:
-	              case 0x00:
-	              case 0x19: {
-	                  switchScreen(10);
-	                  break;
-	              }
-	            }
 	          break;
 		  }
 	      case 0x1A: {
@@ -3023,6 +3032,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       if (is.read(data)==len) {
         langData=data;
       }
+      is.close();
     } catch (Exception e) {}
   }
   public static String getString(int index) {
@@ -3361,21 +3371,25 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   {
       if (!fileExists(toFileUrl(imageName))) return null;	
       String    sourceName=PicUp.stripFileUrl(imageName);
+      FileConnection imageFile=null;
+      InputStream stream=null;
       try {
         Image returnValue=null;
-        FileConnection imageFile=(FileConnection)Connector.open("file:///"+sourceName,Connector.READ);
-        InputStream stream=null;
+        imageFile=(FileConnection)Connector.open("file:///"+sourceName,Connector.READ);
         if (imageFile.exists()) {
           stream=imageFile.openInputStream();
           returnValue=Image.createImage(stream);
           if (transform)
         	returnValue=scaleImage(returnValue, width, height);
         }
-        imageFile.close();
-        stream.close();
         return returnValue;
       } catch (Exception e) {
         return null;
+      } finally {
+        try {
+          if (imageFile!=null) imageFile.close();
+          if (stream!=null) stream.close();
+        } catch (Exception e) {}
       }
   }
 }

@@ -56,7 +56,7 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 		pressedKey = key;
 		if ((flags & 0x1000) != 0)
 		{
-			picUp.onKeyReleased(key);
+			picUp.onKeyPressed(key);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 		}
 		if ((flags & 0x1000) != 0)
 		{
-			picUp.onKeyPressed(key);
+			picUp.onKeyReleased(key);
 		}
 		else
 		{
@@ -127,7 +127,8 @@ public class PicUpCanvas extends GameCanvas implements Runnable
 						picUp.repaint(picUp.graphicsContext);
                         flushGraphics();
 					}
-					wait(waitTime);
+					// a key released before this point has set the flags already
+					if (flags != 4) wait(waitTime);
 				}
 				catch (Exception e)
 				{

@@ -28,8 +28,15 @@ class PicUpImageLoader extends Thread
 
 				// Check if it's there
 				Connection fileConnection = Connector.open(picUp.picturePaths[i + PicUp.currentPage(picUp) * 15], Connector.READ);
-				boolean exists = ((FileConnection) fileConnection).exists();
-				((FileConnection) fileConnection).close();
+				boolean exists;
+				try
+				{
+					exists = ((FileConnection) fileConnection).exists();
+				}
+				finally
+				{
+					((FileConnection) fileConnection).close();
+				}
 				if (!exists)
 				{
 					throw new Exception("File not found.");

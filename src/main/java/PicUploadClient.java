@@ -16,6 +16,8 @@ public class PicUploadClient {
 	public int dataLength;
 
 	static PicUp picUp;
+	// the user name the login sent
+	private String deviceId;
 
 	public PicUploadClient(PicUp owner) {
 		buffer = new byte[1024];
@@ -28,7 +30,7 @@ public class PicUploadClient {
 
 			code = Integer.parseInt(rows[0]);
 			if (code != 0) {
-				if (rows[1] != null && rows[1].length() > 1)
+				if (rows.length > 1 && rows[1] != null && rows[1].length() > 1)
 					picUp.errorMessage = rows[1];
 			} else { // successful
 
@@ -135,7 +137,7 @@ public class PicUploadClient {
 					for (int i = 0; i < picUp.dirInfos.length; i++) {
 						picUp.dirInfos[i] = new PicUpDirInfo();
 						for (int k = 0; k < fileCount; k++) {
-							picUp.dirInfos[i].parse(rows[k + 3]);
+							picUp.dirInfos[i].parse(rows[i * fileCount + k + 3]);
 						}
 					}
 
@@ -160,19 +162,19 @@ public class PicUploadClient {
 					int i = 0;
 					boolean found = false;
 					for (i = 0; i < picUp.dirInfos.length; i++) {
+						currDirId = picUp.dirInfos[i].did;
 						if (dirId.compareTo(currDirId) == 0) {
 							found = true;
 							break;
 						}
-						currDirId = picUp.dirInfos[i].did;
 					}
 					if (!found)
 						throw new Exception(
 								"No according directory for picture found");
 
-					// transfer old content definitions to a holder
+					// transfer the earlier folders' content definitions to a holder
 					PicUpDirContent[] tmp = null;
-					if (picUp.dirContents != null && picUp.dirInfos.length > 1) {
+					if (picUp.dirContents != null && i > 0) {
 						tmp = new PicUpDirContent[picUp.dirContents.length];
 						// copy elements (shallow copy
 						// suffices)
@@ -352,7 +354,7 @@ public class PicUploadClient {
 
 			String conn_str = new StringBuffer().append(picUp.extraText).append("?")
 					.append(picUp.actionText).append("&").append("username=")
-					.append(System.getProperty("device.imei").trim())
+					.append(deviceId)
 					.toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
@@ -391,7 +393,7 @@ public class PicUploadClient {
 
 			String conn_str = new StringBuffer().append(picUp.noteText).append("?")
 					.append(picUp.actionText).append("&").append("username=")
-					.append(System.getProperty("device.imei").trim())
+					.append(deviceId)
 					.toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
@@ -791,7 +793,7 @@ public class PicUploadClient {
 
 				String conn_str = new StringBuffer().append(picUp.pathText).append("?")
 						.append(picUp.actionText).append("&").append(
-								picUp.dirInfos[0].did).toString();
+								picUp.dirInfos[i].did).toString();
 
 				hconn = (HttpConnection) Connector.open(conn_str,
 						Connector.READ);
@@ -876,7 +878,7 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String deviceId = "000001234567890";
+			deviceId = "000001234567890";
 			try {
 				deviceId = System.getProperty("device.imei").trim();
 			} catch (Exception e) {
@@ -1279,11 +1281,7 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			is = hconn.openInputStream();
-
-			byte[] data = new byte[is.available()];
-			is.read(data);
-			String[] oot = splitLines(new String(data, 0, data.length));
+			String[] oot = splitLines(readResponseText(hconn));
 			retCode = parseResponse(oot, 5);
 
 		} finally {
@@ -1399,10 +1397,11 @@ public class PicUploadClient {
 
 			// otherwise the server sent a response text
 			else {
-				byte[] rawData = new byte[is.available()];
-				is.read(rawData);
+				ByteArrayOutputStream rawData = new ByteArrayOutputStream();
+				for (int ch = is.read(); ch != -1; ch = is.read())
+					rawData.write(ch);
 
-				String[] oot = splitLines(new String(rawData));
+				String[] oot = splitLines(new String(rawData.toByteArray()));
 
 				retCode = parseResponse(oot, 4);
 			}
@@ -1434,7 +1433,7 @@ public class PicUploadClient {
 		for (i = 0; i < 15 && i < picUp.dirContents.length - picUp.cursorRow
 				* 15; i++)
 			try {
-				if (picUp.pageStamps.length >= i
+				if (picUp.pageStamps.length <= i
 						|| picUp.pageStamps[i] != picUp.cursorRow
 								* 15 + i) {
 					String id = null;
@@ -1498,6 +1497,7 @@ public class PicUploadClient {
 				// mark current image in order not to repeat this action
 				picUp.pageImages[i] = Image
 						.createImage("/images/error.png");
+			} finally {
 				if (is != null) {
 					is.close();
 				}

@@ -41,7 +41,12 @@ public class OnlineJobsTest
 	public void freshAlbum() throws Exception
 	{
 		for (File f : p.album.listFiles())
+		{
+			if (f.isDirectory())
+				for (File g : f.listFiles())
+					g.delete();
 			f.delete();
+		}
 		for (int i = 1; i <= 4; i++)
 			PhoneJobsTest.picture(p.album, i + "-album" + i + ".jpg", 400 + i * 40, 300);
 		for (int id = 1; id <= 16; id++)
@@ -105,10 +110,28 @@ public class OnlineJobsTest
 			assertEquals(70, thumbs[i].getWidth());
 		assertEquals(null, thumbs[4]);
 		assertEquals(4, ((Object[]) p.get("dirContents")).length);
-		p.key(54);
-		assertEquals(1, cursor());
+		// the grid acts on the key's press
+		p.display().keyPressed(54);
+		p.waitFor("cursor on 2", () -> cursor() == 1);
+		p.display().keyReleased(54);
 		p.key(56);
 		assertEquals(0, cursor());
+	}
+
+	@Test
+	public void albumShowsThePicturesOfEveryFolder() throws Exception
+	{
+		File folder = new File(p.album, "2-Holiday");
+		folder.mkdir();
+		PhoneJobsTest.picture(folder, "5-holiday5.jpg", 400, 300);
+		// opened twice: a second load of the folders must not add the first one's pictures again
+		openAlbum();
+		p.toMenu();
+		openAlbum();
+		Object[] contents = (Object[]) p.get("dirContents");
+		assertEquals(5, contents.length);
+		assertEquals("id=5", contents[0].getClass().getField("pictureId").get(contents[0]));
+		assertEquals(70, ((Image[]) p.get("pageImages"))[4].getWidth());
 	}
 
 	@Test
@@ -259,6 +282,21 @@ public class OnlineJobsTest
 		p.command(0x26);
 		p.waitScreen(0x35);
 		assertEquals("Mustermann", ((TextField) ((Form) p.current()).get(1)).getString());
+
+		// a phone without an IMEI orders under the name its login sends, which has no address yet
+		p.toMenu();
+		openCart();
+		System.clearProperty("device.imei");
+		try
+		{
+			p.command(0x26);
+			p.waitScreen(0x35);
+			assertEquals("", ((TextField) ((Form) p.current()).get(1)).getString());
+		}
+		finally
+		{
+			System.setProperty("device.imei", Phone.IMEI);
+		}
 	}
 
 	@Test

@@ -247,6 +247,7 @@ public class PhoneJobsTest
 
 		// no pictures on the phone
 		File away = new File(p.home, "away");
+		File card = new File(p.home, ".microemulator/filesystem/mmc-pictures");
 		assertTrue(p.pictures.renameTo(away));
 		try
 		{
@@ -255,9 +256,19 @@ public class PhoneJobsTest
 			p.select(0);
 			assertEquals("There are no pictures on the phone.", p.alert());
 			p.waitScreen(3);
+
+			// pictures on the memory card only: they are listed
+			card.mkdirs();
+			picture(card, "card.jpg", 64, 48);
+			p.command(0x404);
+			p.waitScreen(4);
+			p.openPhonePictures(0x10);
+			assertEquals("card.jpg", ((List) p.current()).getString(0));
 		}
 		finally
 		{
+			new File(card, "card.jpg").delete();
+			card.delete();
 			away.renameTo(p.pictures);
 		}
 	}
