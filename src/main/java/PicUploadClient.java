@@ -1253,7 +1253,6 @@ public class PicUploadClient {
 		int retCode = -1;
 
 		HttpConnection hconn = null;
-		InputStream is = null;
 
 		picUp.busy = true;
 
@@ -1286,9 +1285,6 @@ public class PicUploadClient {
 
 		} finally {
 
-			if (is != null) {
-				is.close();
-			}
 			if (hconn != null)
 				hconn.close();
 		}
