@@ -46,21 +46,21 @@ public class PicUploadClient {
 							String result = rows[i].substring(rows[i]
 									.indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
-							picUp.lastMessage = rows[i].substring(
+							picUp.uploadUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith("dirlisturl=")) {
-							picUp.versionText = rows[i].substring(
+							picUp.dirListUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"dircontentsurl=")) {
-							picUp.pathText = rows[i].substring(
+							picUp.dirContentsUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith("getitemurl=")) {
-							picUp.sizeText = rows[i].substring(
+							picUp.getItemUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"getitemvideourl=")) {
-							picUp.dateText = rows[i].substring(
+							picUp.getItemVideoUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"deletedirurl=")) {
@@ -68,10 +68,10 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"deleteitemurl=")) {
-							picUp.nameText = rows[i].substring(
+							picUp.deleteItemUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith("sid=")) {
-							picUp.actionText = rows[i].substring(
+							picUp.sessionId = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"rsurl=")) {
@@ -79,27 +79,27 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"addcarturl=")) {
-							picUp.statusText = rows[i].substring(
+							picUp.addCartUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"showcarturl=")) {
-							picUp.detailText = rows[i].substring(
+							picUp.showCartUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"updatecarturl=")) {
-							picUp.promptText = rows[i].substring(
+							picUp.updateCartUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"removecartitemurl=")) {
-							picUp.captionText = rows[i].substring(
+							picUp.removeCartItemUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"getproductinfosurl=")) {
-							picUp.labelText = rows[i].substring(
+							picUp.getProductInfosUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"getorderstatusurl=")) {
-							picUp.hintText = rows[i].substring(
+							picUp.getOrderStatusUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"sendorderurl=")) {
@@ -107,15 +107,15 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"sendorderaddressurl=")) {
-							picUp.tagText = rows[i].substring(
+							picUp.sendOrderAddressUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"getaddressurl=")) {
-							picUp.noteText = rows[i].substring(
+							picUp.getAddressUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"getcountrylisturl=")) {
-							picUp.extraText = rows[i].substring(
+							picUp.getCountryListUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith("version=")) {
 							// accepted, not evaluated
@@ -143,7 +143,7 @@ public class PicUploadClient {
 
 					for (int i = 0; i < picUp.dirInfos.length; i++) {
 						if (picUp.dirInfos[i].sessionId != null)
-							picUp.actionText = picUp.dirInfos[i].sessionId;
+							picUp.sessionId = picUp.dirInfos[i].sessionId;
 					}
 
 					break;
@@ -207,7 +207,7 @@ public class PicUploadClient {
 
 					for (int m = 0; m < i; m++) {
 						if (picUp.dirContents[m].sessionId != null)
-							picUp.actionText = picUp.dirContents[m].sessionId;
+							picUp.sessionId = picUp.dirContents[m].sessionId;
 					}
 
 					if (tmp != null)
@@ -222,7 +222,7 @@ public class PicUploadClient {
 						if (rows[k].toLowerCase().startsWith("free=")) {
 							// ignored
 						} else if (rows[k].toLowerCase().startsWith("sid=")) {
-							picUp.actionText = rows[k].substring(
+							picUp.sessionId = rows[k].substring(
 									rows[k].indexOf('=') + 1).trim();
 						} else
 							throw new Exception(
@@ -352,8 +352,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.extraText).append("?")
-					.append(picUp.actionText).append("&").append("username=")
+			String conn_str = new StringBuffer().append(picUp.getCountryListUrl).append("?")
+					.append(picUp.sessionId).append("&").append("username=")
 					.append(deviceId)
 					.toString();
 
@@ -391,8 +391,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.noteText).append("?")
-					.append(picUp.actionText).append("&").append("username=")
+			String conn_str = new StringBuffer().append(picUp.getAddressUrl).append("?")
+					.append(picUp.sessionId).append("&").append("username=")
 					.append(deviceId)
 					.toString();
 
@@ -442,8 +442,8 @@ public class PicUploadClient {
 					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
 					.append("\r\n")
 					.append(
-							picUp.actionText.substring(
-									picUp.actionText.indexOf('=') + 1).trim())
+							picUp.sessionId.substring(
+									picUp.sessionId.indexOf('=') + 1).trim())
 					.append("\r\n")
 					.append("--")
 					.append(boundary)
@@ -487,7 +487,7 @@ public class PicUploadClient {
 					.append("--").append(boundary).append("--").toString()
 					.getBytes();
 
-			hconn = (HttpConnection) Connector.open(picUp.tagText,
+			hconn = (HttpConnection) Connector.open(picUp.sendOrderAddressUrl,
 					Connector.READ_WRITE);
 			hconn.setRequestMethod(HttpConnection.POST);
 			hconn.setRequestProperty("User-Agent",
@@ -531,8 +531,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.detailText).append("?")
-					.append(picUp.actionText).toString();
+			String conn_str = new StringBuffer().append(picUp.showCartUrl).append("?")
+					.append(picUp.sessionId).toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
 					Connector.READ);
@@ -567,8 +567,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.labelText).append("?")
-					.append(picUp.actionText).toString();
+			String conn_str = new StringBuffer().append(picUp.getProductInfosUrl).append("?")
+					.append(picUp.sessionId).toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
 					Connector.READ);
@@ -606,8 +606,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.captionText).append("?")
-					.append(picUp.actionText).append("&").append("Id=")
+			String conn_str = new StringBuffer().append(picUp.removeCartItemUrl).append("?")
+					.append(picUp.sessionId).append("&").append("Id=")
 					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(
 							picUp.cartContents[picUp.itemIndex].productId)
@@ -659,8 +659,8 @@ public class PicUploadClient {
 			if (sProductId == null)
 				throw new Exception("Bad product id");
 
-			String conn_str = new StringBuffer().append(picUp.promptText).append("?")
-					.append(picUp.actionText).append("&").append("Id=")
+			String conn_str = new StringBuffer().append(picUp.updateCartUrl).append("?")
+					.append(picUp.sessionId).append("&").append("Id=")
 					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
@@ -711,8 +711,8 @@ public class PicUploadClient {
 			if (sProductId == null)
 				throw new Exception("Bad product id");
 
-			String conn_str = new StringBuffer().append(picUp.statusText).append("?")
-					.append(picUp.actionText).append("&").append(
+			String conn_str = new StringBuffer().append(picUp.addCartUrl).append("?")
+					.append(picUp.sessionId).append("&").append(
 							picUp.dirContents[picUp.cursorIndex].pictureId)
 					.append("&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
@@ -751,8 +751,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.hintText).append("?")
-					.append(picUp.actionText).toString();
+			String conn_str = new StringBuffer().append(picUp.getOrderStatusUrl).append("?")
+					.append(picUp.sessionId).toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
 					Connector.READ);
@@ -791,8 +791,8 @@ public class PicUploadClient {
 				if (picUp.nextState == -1)
 					throw new Exception("Send process aborted");
 
-				String conn_str = new StringBuffer().append(picUp.pathText).append("?")
-						.append(picUp.actionText).append("&").append(
+				String conn_str = new StringBuffer().append(picUp.dirContentsUrl).append("?")
+						.append(picUp.sessionId).append("&").append(
 								picUp.dirInfos[i].did).toString();
 
 				hconn = (HttpConnection) Connector.open(conn_str,
@@ -841,8 +841,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.versionText).append("?")
-					.append(picUp.actionText).toString();
+			String conn_str = new StringBuffer().append(picUp.dirListUrl).append("?")
+					.append(picUp.sessionId).toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
 					Connector.READ);
@@ -1140,8 +1140,8 @@ public class PicUploadClient {
 					throw new Exception("Send process aborted");
 
 				// Connect to the server
-				hconn = (HttpConnection) Connector.open(picUp.lastMessage
-						+ "?" + picUp.actionText, Connector.READ_WRITE);
+				hconn = (HttpConnection) Connector.open(picUp.uploadUrl
+						+ "?" + picUp.sessionId, Connector.READ_WRITE);
 				// Set the request method and headers
 				hconn.setRequestMethod(HttpConnection.POST);
 				hconn.setRequestProperty("User-Agent",
@@ -1267,8 +1267,8 @@ public class PicUploadClient {
 			String id = picUp.dirContents[picUp.cursorIndex].pictureId;
 
 			// request resource
-			String conn_str = new StringBuffer().append(picUp.nameText).append("?")
-					.append(picUp.actionText).append("&").append(id).toString();
+			String conn_str = new StringBuffer().append(picUp.deleteItemUrl).append("?")
+					.append(picUp.sessionId).append("&").append(id).toString();
 
 			hconn = (HttpConnection) Connector.open(conn_str,
 					Connector.READ);
@@ -1322,13 +1322,13 @@ public class PicUploadClient {
 			if (targetType == 0) {
 				String conn_str;
 				if (fullResolution) {
-					conn_str = new StringBuffer().append(picUp.sizeText).append("?")
-							.append(picUp.actionText).append("&").append(id)
+					conn_str = new StringBuffer().append(picUp.getItemUrl).append("?")
+							.append(picUp.sessionId).append("&").append(id)
 							.append("&").append("Resolution=original")
 							.toString();
 				} else {
-					conn_str = new StringBuffer().append(picUp.sizeText).append("?")
-							.append(picUp.actionText)
+					conn_str = new StringBuffer().append(picUp.getItemUrl).append("?")
+							.append(picUp.sessionId)
 							.append("&")
 							.append(id)
 							.append("&")
@@ -1350,8 +1350,8 @@ public class PicUploadClient {
 					break;
 				}
 
-				String conn_str = new StringBuffer().append(picUp.dateText).append("?")
-						.append(picUp.actionText).append("&").append(id)
+				String conn_str = new StringBuffer().append(picUp.getItemVideoUrl).append("?")
+						.append(picUp.sessionId).append("&").append(id)
 						.append("&").append("Type=").append(type).toString();
 
 				hconn = (HttpConnection) Connector.open(conn_str,
@@ -1443,8 +1443,8 @@ public class PicUploadClient {
 								"Cannot get Id for requested item");
 
 					// request resource
-					String conn_str = new StringBuffer().append(picUp.sizeText).append(
-							"?").append(picUp.actionText).append("&")
+					String conn_str = new StringBuffer().append(picUp.getItemUrl).append(
+							"?").append(picUp.sessionId).append("&")
 							.append(id).append("&").append("Resolution=")
 							.append(70).append("x")
 							.append(52).toString();
