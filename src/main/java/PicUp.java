@@ -98,8 +98,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   public        PicUpDirContent[]  dirContents;
   public        PicUpPriceInfo[]   priceInfos;
   public        PicUpCartContent[] cartContents;
-  public        String     folderName;
-  public        String[]   formFields;
+  public        String     orderName;
+  public        String[]   addressFields;
   private       String[]   messageLines;
   public        String     errorMessage;
   public        int        resultCode;
@@ -113,8 +113,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   private       boolean             pagesReady = false;
   private       boolean             previewStale = false;
 	
-	public String[] optionLabels;
-	public String[] optionValues;
+	public String[] countryCodes;
+	public String[] countryNames;
   
   	// pairs of words describing screens, commands, list entries, text fields and alerts
   	private int[] screenTable = {
@@ -225,9 +225,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         busy = false;
         fileStore = new PicUploadClient(this);
         transferResult = 0;
-        formFields = new String[7];
-        for(int i = 0; i < formFields.length; i++)
-            formFields[i] = "";
+        addressFields = new String[7];
+        for(int i = 0; i < addressFields.length; i++)
+            addressFields[i] = "";
     }     
   protected void startApp() {
     String key = ((MIDlet)this).getAppProperty("MIDlet-Vendor")+((MIDlet)this).getAppProperty("MIDlet-Name");
@@ -639,7 +639,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       case 0x2D: {
     	redrawPending = false;
     	repaintPending = false;
-    	infoForm.append(PicUp.getString(0x60)+" "+folderName);
+    	infoForm.append(PicUp.getString(0x60)+" "+orderName);
     	for(i = 0; i < cartContents.length; i++){
     		Item it = new StringItem(null, PicUp.getString(0x3D)+" "+cartContents[i].product+"\n"+PicUp.getString(0x04)+" "+cartContents[i].count+"\n"+PicUp.getString(0x0F)+" "+cartContents[i].price, Item.HYPERLINK);
     		it.addCommand(new Command(PicUp.getString(0xA), Command.ITEM, 0x24));
@@ -683,36 +683,36 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       case 0x35: {
           redrawPending = false;
           repaintPending = false;
-          for(i = 0; i < formFields.length; i++){
+          for(i = 0; i < addressFields.length; i++){
               Item it = null;
               switch(i) {
               case(0):
                   t = PicUp.getString(0x29);
-                  it = new TextField(t, formFields[i], 100, TextField.NON_PREDICTIVE);
+                  it = new TextField(t, addressFields[i], 100, TextField.NON_PREDICTIVE);
                   break;
               case(1):
                   t = PicUp.getString(0x5E);
-                  it = new TextField(t, formFields[i], 100, TextField.NON_PREDICTIVE);
+                  it = new TextField(t, addressFields[i], 100, TextField.NON_PREDICTIVE);
                   break;
               case(2):
                   t = PicUp.getString(0x5C);
-                  it = new TextField(t, formFields[i], 100, TextField.NON_PREDICTIVE);
+                  it = new TextField(t, addressFields[i], 100, TextField.NON_PREDICTIVE);
                   break;
               case(3):
                   t = PicUp.getString(0x0D);
-                  it = new TextField(t, formFields[i], 100, TextField.NON_PREDICTIVE);
+                  it = new TextField(t, addressFields[i], 100, TextField.NON_PREDICTIVE);
                   break;
               case(4):
                   t = PicUp.getString(0x3B);
-                  it = new TextField(t, formFields[i], 100, TextField.NUMERIC);
+                  it = new TextField(t, addressFields[i], 100, TextField.NUMERIC);
                   break;
               case(5):
                   t = PicUp.getString(0x0C);
-                  it = new TextField(t, formFields[i], 100, TextField.NON_PREDICTIVE);
+                  it = new TextField(t, addressFields[i], 100, TextField.NON_PREDICTIVE);
                   break;
               case(6):
                   t = PicUp.getString(0x10);
-                  it = new ChoiceGroup(t, ChoiceGroup.POPUP, optionValues, null);
+                  it = new ChoiceGroup(t, ChoiceGroup.POPUP, countryNames, null);
                   break;
               }
               infoForm.append(it);
@@ -1318,14 +1318,14 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         break;
       }
       case 0x29: {
-        formFields[0] = ((TextField)infoForm.get(0x00)).getString();
-        formFields[1] = ((TextField)infoForm.get(0x01)).getString();
-        formFields[2] = ((TextField)infoForm.get(0x02)).getString();
-        formFields[3] = ((TextField)infoForm.get(0x03)).getString();
-        formFields[4] = ((TextField)infoForm.get(0x04)).getString();
-        formFields[5] = ((TextField)infoForm.get(0x05)).getString();
+        addressFields[0] = ((TextField)infoForm.get(0x00)).getString();
+        addressFields[1] = ((TextField)infoForm.get(0x01)).getString();
+        addressFields[2] = ((TextField)infoForm.get(0x02)).getString();
+        addressFields[3] = ((TextField)infoForm.get(0x03)).getString();
+        addressFields[4] = ((TextField)infoForm.get(0x04)).getString();
+        addressFields[5] = ((TextField)infoForm.get(0x05)).getString();
         int index = ((ChoiceGroup)infoForm.get(0x06)).getSelectedIndex();
-        formFields[6] = optionValues[index];
+        addressFields[6] = countryNames[index];
         switchScreen(0x33);
         break;
       }

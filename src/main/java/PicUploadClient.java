@@ -233,7 +233,7 @@ public class PicUploadClient {
 					break;
 
 				case 7: // cart
-					picUp.folderName = rows[1];
+					picUp.orderName = rows[1];
 					entryCount = parseCount(rows[2], (rows.length - 3) / 5);
 					f = 3;
 					picUp.cartContents = new PicUpCartContent[entryCount];
@@ -267,25 +267,25 @@ public class PicUploadClient {
 					f++;
 					for (i = 0; i < entryCount; i++) {
 						if (rows[f].toLowerCase().startsWith("name=")) {
-							picUp.formFields[0] = rows[f].substring(
+							picUp.addressFields[0] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("surename=")) {
-							picUp.formFields[1] = rows[f].substring(
+							picUp.addressFields[1] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("street=")) {
-							picUp.formFields[2] = rows[f].substring(
+							picUp.addressFields[2] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("company=")) {
-							picUp.formFields[3] = rows[f].substring(
+							picUp.addressFields[3] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("zip=")) {
-							picUp.formFields[4] = rows[f].substring(
+							picUp.addressFields[4] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("city=")) {
-							picUp.formFields[5] = rows[f].substring(
+							picUp.addressFields[5] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						} else if (rows[f].toLowerCase().startsWith("country=")) {
-							picUp.formFields[6] = rows[f].substring(
+							picUp.addressFields[6] = rows[f].substring(
 									rows[f].indexOf('=') + 1).trim();
 						}
 						f++;
@@ -296,12 +296,12 @@ public class PicUploadClient {
 				case 17: // country list
 
 					int len = parseCount(rows[1], rows.length - 2);
-					picUp.optionLabels = new String[len];
-					picUp.optionValues = new String[len];
+					picUp.countryCodes = new String[len];
+					picUp.countryNames = new String[len];
 					for (f = 0; f < len; f++) {
 						int i2 = rows[2 + f].indexOf('=');
-						picUp.optionLabels[f] = rows[2 + f].substring(0, i2);
-						picUp.optionValues[f] = rows[2 + f].substring(i2 + 1);
+						picUp.countryCodes[f] = rows[2 + f].substring(0, i2);
+						picUp.countryNames[f] = rows[2 + f].substring(i2 + 1);
 					}
 
 					break;
@@ -451,39 +451,39 @@ public class PicUploadClient {
 					.append("Content-Disposition: form-data; name=\"Name\""
 							+ "\r\n")
 					.append("Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[0]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[0]).append("\r\n")
 					.append("--").append(boundary).append("\r\n").append(
 							"Content-Disposition: form-data; name=\"Surename\""
 									+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[1]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[1]).append("\r\n")
 					.append("--").append(boundary).append("\r\n").append(
 							"Content-Disposition: form-data; name=\"Street\""
 									+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[2]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[2]).append("\r\n")
 					.append("--")
 					.append(boundary)
 					.append("\r\n")
 					.append("Content-Disposition: form-data; name=\"Zip\""
 							+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[4]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[4]).append("\r\n")
 					.append("--").append(boundary).append("\r\n").append(
 							"Content-Disposition: form-data; name=\"City\""
 									+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[5]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[5]).append("\r\n")
 					.append("--").append(boundary).append("\r\n").append(
 							"Content-Disposition: form-data; name=\"Country\""
 									+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[6]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[6]).append("\r\n")
 					.append("--").append(boundary).append("\r\n").append(
 							"Content-Disposition: form-data; name=\"Company\""
 									+ "\r\n").append(
 							"Content-Type: text/plain; charset=utf-8" + "\r\n")
-					.append("\r\n").append(picUp.formFields[3]).append("\r\n")
+					.append("\r\n").append(picUp.addressFields[3]).append("\r\n")
 					.append("--").append(boundary).append("--").toString()
 					.getBytes();
 
