@@ -1742,7 +1742,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	      }
       }
   }
-  private void updateStateTransfer() {
+  private void updateStateDownload() {
     switch (nextState) {
 	    case 0xFFFFFFFE: {
 	      redrawPending = false;
@@ -1904,7 +1904,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	      }
       }
   }
-  private void updateStateMove() {
+  private void updateStateAlbum() {
       if (nextState==0xFFFFFFFE) {
         redrawPending = false;
         repaintPending = false;
@@ -1949,7 +1949,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         nextState = 0x00;
       }
   }
-  private void updateStateCopy() {                   
+  private void updateStateUpload() {                   
       if (nextState==0xFFFFFFFE) {
           redrawPending = false;
           repaintPending = false;
@@ -2017,7 +2017,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           showMessage(PicUp.getString(0x4C));
       }
   }
-  private void updateStateSlide() {                   
+  private void updateStateProducts() {                   
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2061,7 +2061,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         }
       }
   }
-  private void updateStateRotate() {                   
+  private void updateStateAddToCart() {                   
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2102,7 +2102,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         }
       }
   }
-  private void updateStateZoom() {                   
+  private void updateStateRemoveCartItem() {                   
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2141,7 +2141,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         }
       }
   }
-  private void updateStateCrop() {                   
+  private void updateStateUpdateCart() {                   
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2180,7 +2180,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         }
       }
   }
-  private void updateStateSave() {                   
+  private void updateStateSendAddress() {                   
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2221,7 +2221,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         }
       }
   }
-  private void updateStateRename(){
+  private void updateStateAddress(){
       switch(nextState){
       case 0xFFFFFFFE: {
         redrawPending = false;
@@ -2266,7 +2266,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       }  
   }
-  private void updateStateTransferOther() {     
+  private void updateStateCart() {     
       switch (nextState) {
         case 0xFFFFFFFE: {
           redrawPending = false;
@@ -2322,11 +2322,11 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
         }
         case 0x0A: {
-          this.updateStateMove();
+          this.updateStateAlbum();
           break;
         }
         case 0x0B: {
-          this.updateStateCopy();
+          this.updateStateUpload();
           break;
         }
         case 0x0C: {
@@ -2342,35 +2342,35 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
         }
         case 0x29: {
-          this.updateStateRotate();
+          this.updateStateAddToCart();
           break;
         }
         case 0x2A: {
-          this.updateStateSlide();
+          this.updateStateProducts();
           break;
         }
         case 0x2C: {
-          this.updateStateTransferOther();
+          this.updateStateCart();
           break;
         }
         case 0x2F: {
-          this.updateStateCrop();
+          this.updateStateUpdateCart();
           break;
         }
         case 0x31: {
-          this.updateStateZoom();
+          this.updateStateRemoveCartItem();
           break;
         }
         case 0x32: {
-          this.updateStateSave();
+          this.updateStateSendAddress();
           break;
         }
         case 0x34: {
-          this.updateStateRename();
+          this.updateStateAddress();
           break;
         }
         case 0x39: {
-          this.updateStateTransfer();
+          this.updateStateDownload();
           break;
         }
       }
