@@ -86,7 +86,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   public        int        itemIndex;
   private       boolean    movingForward;
   public        int[]      pageStamps; 
-  public	    int        transferResult;
+  public	    int        busySeconds;
   private       int        animTick;
   private       boolean    blinkOn;
   private       String     waitText;
@@ -109,7 +109,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   public        int        progressTotal;
   public        boolean    redrawPending;
   public        boolean    repaintPending;  
-  private       PicUploadClient	  fileStore;
+  private       PicUploadClient	  client;
   private       boolean             pagesReady = false;
   private       boolean             previewStale = false;
 	
@@ -223,8 +223,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         cursorRow = 0;
         waitText = PicUp.getString(0x3A);
         busy = false;
-        fileStore = new PicUploadClient(this);
-        transferResult = 0;
+        client = new PicUploadClient(this);
+        busySeconds = 0;
         addressFields = new String[7];
         for(int i = 0; i < addressFields.length; i++)
             addressFields[i] = "";
@@ -519,7 +519,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 
     Displayable d = buildScreen(screenState);
     Alert a = null;
-    transferResult = 0;
+    busySeconds = 0;
     switch (screenState) {
       case 0x00: {
           ((Form)d).delete(0);
@@ -1205,7 +1205,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
               } catch (Exception e) {}
           }        	  
           
-		  if(fileSize <= fileStore.data.length) {
+		  if(fileSize <= client.data.length) {
 			  showAlert(PicUp.getString(0x05), PicUp.getString(0x2E));
 		  }else if(fileExists) {
 			  showAlert(PicUp.getString(0x05), PicUp.getString(0x1C));			  
@@ -1218,7 +1218,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	            	picConn = (FileConnection)Connector.open(path, Connector.WRITE);	            
 		            picConn.create();
 	            	imgStream = picConn.openOutputStream();
-		            imgStream.write(fileStore.data, 0, fileStore.data.length);	            	
+		            imgStream.write(client.data, 0, client.data.length);	            	
 		            saved = true;
 	              } catch (Exception e) {}
 	          } finally {
@@ -1763,7 +1763,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	    case 0x02: {
 	      showMessage(PicUp.getString(0x4F));
 	      try {
-	        resultCode = fileStore.login();
+	        resultCode = client.login();
 	        if (resultCode!=0) {
 	          nextState = 0xFFFFFFFE;
 	          errorState = 0x01;
@@ -1787,7 +1787,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	    case 0x37: {
 	      showMessage(PicUp.getString(0x52));
 	      try {
-	        resultCode = fileStore.downloadItemWithResolution(0, true);
+	        resultCode = client.downloadItemWithResolution(0, true);
 	        if (resultCode!=0) {
 	          nextState = 0xFFFFFFFE;
 	          errorState = 0x05;
@@ -1808,7 +1808,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           messageLines = null;
           previewStale = false;
 	      showMessage(PicUp.getString(0x4C));
-	      transferResult = -1;
+	      busySeconds = -1;
 	      break;
 	    }
     }
@@ -1850,7 +1850,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	      case 0x02: {
 	          showMessage(PicUp.getString(0x4F));
 	          try {
-	            resultCode = fileStore.login();
+	            resultCode = client.login();
 	            if (resultCode!=0) {
 	              nextState = 0xFFFFFFFE;
 	              errorState = 0x01;
@@ -1867,7 +1867,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	      case 0x0F: {
 	          showMessage(PicUp.getString(0x52));
 	          try {
-	            resultCode = fileStore.downloadItem(0);
+	            resultCode = client.downloadItem(0);
 	            if (resultCode!=0) {
 	              nextState = 0xFFFFFFFE;
 	              errorState = 0x05;
@@ -1889,7 +1889,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 	          setProgress(100,100);
 	          messageLines = null;
 	            try {
-	              img = Image.createImage(fileStore.data,0,fileStore.dataLength);
+	              img = Image.createImage(client.data,0,client.dataLength);
 	              sprite=new Sprite(img);
 	              sprite.setTransform(Sprite.TRANS_ROT270);
 	              sprite.setPosition(0x00,0x00);
@@ -2054,7 +2054,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           }
         case 0x26: {
           setProgress(100,100);
-          transferResult = -1;
+          busySeconds = -1;
           redrawPending = false;
           repaintPending = false;
           break;
@@ -2093,7 +2093,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
         }
         case 0x23: {
-          transferResult = -1;
+          busySeconds = -1;
           showMessage(PicUp.getString(0x4C));
           setProgress(100,100);
           redrawPending = false;
@@ -2212,7 +2212,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
         }
         case 0x32: {
-          transferResult = -1;
+          busySeconds = -1;
           setProgress(100,100);
           redrawPending = false;
           repaintPending = false;
@@ -2253,7 +2253,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       break;
       }
       case 0x35: {
-        transferResult = -1;
+        busySeconds = -1;
         redrawPending = false;
         repaintPending = false;
         setProgress(100,100);
@@ -2308,7 +2308,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         case 0x29: {
           redrawPending = false;
           repaintPending = false;
-          transferResult = -1;
+          busySeconds = -1;
           setProgress(100,100);
           showMessage(PicUp.getString(0x4C));
           break;
@@ -2379,72 +2379,72 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           int progDone, int progTotal)
   {
       needsClear = true;
-      transferResult = 0;
+      busySeconds = 0;
       showMessage(PicUp.getString(message));
     try {
       switch (role) {
 	    case 0x01: {
-	      resultCode = fileStore.login();
+	      resultCode = client.login();
 	      break;
 	    }
         case 0x02: {
           if(optionFlags[1]){
-              resultCode = fileStore.uploadPicture(this.selectedPaths[this.selectedPos], 0);
+              resultCode = client.uploadPicture(this.selectedPaths[this.selectedPos], 0);
               break;
           }
-          resultCode = fileStore.uploadPicture((String)null, 0);
+          resultCode = client.uploadPicture((String)null, 0);
           break;
         }
         case 0x03: {
-          resultCode = fileStore.getDirectoryList();
+          resultCode = client.getDirectoryList();
           break;
           }
         case 0x04: {
-          resultCode = fileStore.refreshDirectoryContents();
+          resultCode = client.refreshDirectoryContents();
           break;
           }
 	    case 0x05: {
-	      resultCode = fileStore.loadThumbnails();
+	      resultCode = client.loadThumbnails();
 	      break;
 	    }
           case 0x07: {
-              resultCode = fileStore.deleteItem();
+              resultCode = client.deleteItem();
               break;
           }
           case 0x08: {
-              resultCode = fileStore.addToCart();
+              resultCode = client.addToCart();
               break;
           }
           case 0x09: {
-              resultCode = fileStore.getCart();
+              resultCode = client.getCart();
               break;
           }
           case 0x0C: {
-              resultCode = fileStore.getProductInfos();
+              resultCode = client.getProductInfos();
               break;
           }
           case 0x0D: {
-              resultCode = fileStore.getOrderStatus();
+              resultCode = client.getOrderStatus();
               break;
           }
           case 0x0F: {
-              resultCode = fileStore.getAddress();
+              resultCode = client.getAddress();
               break;
           }
           case 0x10: {
-              resultCode = fileStore.updateCart();
+              resultCode = client.updateCart();
               break;
           }
           case 0x11: {
-              resultCode = fileStore.removeCartItem();
+              resultCode = client.removeCartItem();
               break;
           }
           case 0x12: {
-              resultCode = fileStore.sendAddress();
+              resultCode = client.sendAddress();
               break;
           }
           case 0x13: {
-              resultCode = fileStore.getCountryList();
+              resultCode = client.getCountryList();
               break;
           }
           default: {

@@ -26,13 +26,13 @@ class PicUpTimer extends Thread
 			// See if we're doing a timeout
 			if (picUp.busy)
 			{
-				picUp.transferResult++;
+				picUp.busySeconds++;
 
 				// Abort if the transfer takes more than 1 minute
-				if (picUp.transferResult > 60)
+				if (picUp.busySeconds > 60)
 				{
 					picUp.errorState = 6;
-					picUp.transferResult = 0;
+					picUp.busySeconds = 0;
 					picUp.switchScreen(14);
 				}
 			}

@@ -1085,7 +1085,7 @@ public class PicUploadClient {
 			HttpConnection hconn = null;
 			OutputStream os = null;
 
-			picUp.transferResult = 0;
+			picUp.busySeconds = 0;
 
 			try {
 				message = new StringBuffer().append(

@@ -146,7 +146,7 @@ public class OnlineJobsTest
 		assertEquals(240, view.getWidth());
 		assertEquals(320, view.getHeight());
 		assertEquals(1, ((Integer) p.get("loadedIndex")).intValue());
-		byte[] data = (byte[]) p.midlet().getClass().getClassLoader().loadClass("PicUploadClient").getField("data").get(p.get("fileStore"));
+		byte[] data = (byte[]) p.midlet().getClass().getClassLoader().loadClass("PicUploadClient").getField("data").get(p.get("client"));
 		Image got = Image.createImage(data, 0, data.length);
 		assertEquals(320, got.getWidth());
 		assertEquals(200, got.getHeight());
