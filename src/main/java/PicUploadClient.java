@@ -43,8 +43,7 @@ public class PicUploadClient {
 
 					for (int i = 1; i < rows.length; i++) {
 						if (rows[i].toLowerCase().startsWith("createdirurl=")) {
-							String result = rows[i].substring(rows[i]
-									.indexOf('=') + 1).trim();
+							// accepted, not evaluated
 						} else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
 							picUp.uploadUrl = rows[i].substring(
 									rows[i].indexOf('=') + 1).trim();
@@ -64,8 +63,7 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"deletedirurl=")) {
-							String test = rows[i].substring(
-									rows[i].indexOf('=') + 1).trim();
+							// accepted, not evaluated
 						} else if (rows[i].toLowerCase().startsWith(
 								"deleteitemurl=")) {
 							picUp.deleteItemUrl = rows[i].substring(
@@ -75,8 +73,7 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"rsurl=")) {
-							String test = rows[i].substring(
-									rows[i].indexOf('=') + 1).trim();
+							// accepted, not evaluated
 						} else if (rows[i].toLowerCase().startsWith(
 								"addcarturl=")) {
 							picUp.addCartUrl = rows[i].substring(
@@ -103,8 +100,7 @@ public class PicUploadClient {
 									rows[i].indexOf('=') + 1).trim();
 						} else if (rows[i].toLowerCase().startsWith(
 								"sendorderurl=")) {
-							String test = rows[i].substring(
-									rows[i].indexOf('=') + 1).trim();
+							// accepted, not evaluated
 						} else if (rows[i].toLowerCase().startsWith(
 								"sendorderaddressurl=")) {
 							picUp.sendOrderAddressUrl = rows[i].substring(
@@ -352,12 +348,12 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.getCountryListUrl).append("?")
+			String url = new StringBuffer().append(picUp.getCountryListUrl).append("?")
 					.append(picUp.sessionId).append("&").append("username=")
 					.append(deviceId)
 					.toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -366,11 +362,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 17);
+			retCode = parseResponse(rows, 17);
 
 		} finally {
 			if (hconn != null)
@@ -391,12 +385,12 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.getAddressUrl).append("?")
+			String url = new StringBuffer().append(picUp.getAddressUrl).append("?")
 					.append(picUp.sessionId).append("&").append("username=")
 					.append(deviceId)
 					.toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -405,11 +399,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 13);
+			retCode = parseResponse(rows, 13);
 
 		} finally {
 			if (hconn != null)
@@ -504,11 +496,9 @@ public class PicUploadClient {
 			os.write(contents);
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String text = readResponseText(hconn);
-
-			retCode = parseResponse(splitLines(new String(text)), 16);
+			retCode = parseResponse(rows, 16);
 
 		} finally {
 			if (os != null)
@@ -531,10 +521,10 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.showCartUrl).append("?")
+			String url = new StringBuffer().append(picUp.showCartUrl).append("?")
 					.append(picUp.sessionId).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -543,11 +533,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 7);
+			retCode = parseResponse(rows, 7);
 		} finally {
 			if (hconn != null)
 				hconn.close();
@@ -567,10 +555,10 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.getProductInfosUrl).append("?")
+			String url = new StringBuffer().append(picUp.getProductInfosUrl).append("?")
 					.append(picUp.sessionId).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -579,11 +567,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 10);
+			retCode = parseResponse(rows, 10);
 
 		} finally {
 			if (hconn != null)
@@ -606,14 +592,14 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.removeCartItemUrl).append("?")
+			String url = new StringBuffer().append(picUp.removeCartItemUrl).append("?")
 					.append(picUp.sessionId).append("&").append("Id=")
 					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(
 							picUp.cartContents[picUp.itemIndex].productId)
 					.toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -622,11 +608,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 15);
+			retCode = parseResponse(rows, 15);
 
 		} finally {
 			if (hconn != null)
@@ -659,13 +643,13 @@ public class PicUploadClient {
 			if (sProductId == null)
 				throw new Exception("Bad product id");
 
-			String conn_str = new StringBuffer().append(picUp.updateCartUrl).append("?")
+			String url = new StringBuffer().append(picUp.updateCartUrl).append("?")
 					.append(picUp.sessionId).append("&").append("Id=")
 					.append(picUp.cartContents[picUp.itemIndex].id).append(
 							"&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -674,11 +658,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 14);
+			retCode = parseResponse(rows, 14);
 
 		} finally {
 			if (hconn != null)
@@ -711,13 +693,13 @@ public class PicUploadClient {
 			if (sProductId == null)
 				throw new Exception("Bad product id");
 
-			String conn_str = new StringBuffer().append(picUp.addCartUrl).append("?")
+			String url = new StringBuffer().append(picUp.addCartUrl).append("?")
 					.append(picUp.sessionId).append("&").append(
 							picUp.dirContents[picUp.cursorIndex].pictureId)
 					.append("&Product=").append(sProductId).append("&Count=")
 					.append(picUp.formValues[1]).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -726,11 +708,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 6);
+			retCode = parseResponse(rows, 6);
 
 		} finally {
 			if (hconn != null)
@@ -751,10 +731,10 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.getOrderStatusUrl).append("?")
+			String url = new StringBuffer().append(picUp.getOrderStatusUrl).append("?")
 					.append(picUp.sessionId).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -763,11 +743,9 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
+			String[] rows = splitLines(readResponseText(hconn));
 
-			String[] oot = splitLines(readResponseText(hconn));
-
-			retCode = parseResponse(oot, 11);
+			retCode = parseResponse(rows, 11);
 
 		} finally {
 			if (hconn != null)
@@ -791,11 +769,11 @@ public class PicUploadClient {
 				if (picUp.nextState == -1)
 					throw new Exception("Send process aborted");
 
-				String conn_str = new StringBuffer().append(picUp.dirContentsUrl).append("?")
+				String url = new StringBuffer().append(picUp.dirContentsUrl).append("?")
 						.append(picUp.sessionId).append("&").append(
 								picUp.dirInfos[i].did).toString();
 
-				hconn = (HttpConnection) Connector.open(conn_str,
+				hconn = (HttpConnection) Connector.open(url,
 						Connector.READ);
 				hconn.setRequestMethod(HttpConnection.GET);
 				hconn
@@ -806,11 +784,9 @@ public class PicUploadClient {
 
 				if (picUp.nextState == -1)
 					throw new Exception("Send process aborted");
-				String type = hconn.getType();
+				String[] rows = splitLines(readResponseText(hconn));
 
-				String[] oot = splitLines(readResponseText(hconn));
-
-				retCode = parseResponse(oot, 3);
+				retCode = parseResponse(rows, 3);
 				if (retCode != 2)
 					retCode = 0;
 			} finally {
@@ -841,10 +817,10 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String conn_str = new StringBuffer().append(picUp.dirListUrl).append("?")
+			String url = new StringBuffer().append(picUp.dirListUrl).append("?")
 					.append(picUp.sessionId).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -853,10 +829,8 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
-
-			String[] oot = splitLines(readResponseText(hconn));
-			retCode = parseResponse(oot, 2);
+			String[] rows = splitLines(readResponseText(hconn));
+			retCode = parseResponse(rows, 2);
 
 		} finally {
 			if (hconn != null)
@@ -941,10 +915,8 @@ public class PicUploadClient {
 
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
-			String type = hconn.getType();
-
-			String[] oot = splitLines(readResponseText(hconn));
-			retCode = parseResponse(oot, 0);
+			String[] rows = splitLines(readResponseText(hconn));
+			retCode = parseResponse(rows, 0);
 
 		} catch (Exception e) {
 
@@ -992,9 +964,7 @@ public class PicUploadClient {
 		 ***********************************************************************************/
 
 		String boundary = "AaB03x";
-		String message = "";
-
-		message = new StringBuffer()
+		String message = new StringBuffer()
 				.append("--")
 				.append(boundary)
 				.append("\r\n")
@@ -1038,7 +1008,6 @@ public class PicUploadClient {
 					"Content-disposition: form-data; name=\"Type\"\r\n").append(
 					"Content-Type: text/plain; charset=utf-8\r\n\r\n").append(
 					"image\r\n").toString();
-			;
 			break;
 
 		case 1:
@@ -1047,7 +1016,6 @@ public class PicUploadClient {
 					"Content-disposition: form-data; name=\"Type\"\r\n").append(
 					"Content-Type: text/plain; charset=utf-8\r\n\r\n")
 					.append("video\r\n").toString();
-			;
 			break;
 
 		case 2:
@@ -1056,7 +1024,6 @@ public class PicUploadClient {
 					"Content-disposition: form-data; name=\"Type\"\r\n").append(
 					"Content-Type: text/plain; charset=utf-8\r\n\r\n").append(
 					"preview\r\n").toString();
-			;
 			break;
 		}
 
@@ -1079,7 +1046,6 @@ public class PicUploadClient {
 		int bytesSent = 0;
 		picUp.setProgress(0, length);
 
-		boundary = "AaB03x";
 		while (bytesSent < length) {
 
 			HttpConnection hconn = null;
@@ -1098,10 +1064,7 @@ public class PicUploadClient {
 						.append("\r\n").append(
 								"Content-Type: text/plain; charset=utf-8")
 						.append(
-								"\r\n")
-						.append(
-								currPartNr == lastPartNr && lastPartSize > 0 ? ""
-										: "").append("\r\n").append(currPartNr)
+								"\r\n").append("\r\n").append(currPartNr)
 						.append("\r\n").append("--").append(boundary).append(
 								"\r\n").append(
 								"Content-disposition: form-data; name=\"Data\"; filename=\"")
@@ -1198,9 +1161,9 @@ public class PicUploadClient {
 				if (picUp.nextState == -1)
 					throw new Exception("Send process aborted");
 
-				String[] oot = splitLines(readResponseText(hconn));
+				String[] rows = splitLines(readResponseText(hconn));
 
-				retCode = parseResponse(oot, 1);
+				retCode = parseResponse(rows, 1);
 
 				if (retCode == 0) {
 					bytesSent += currentBytes;
@@ -1267,10 +1230,10 @@ public class PicUploadClient {
 			String id = picUp.dirContents[picUp.cursorIndex].pictureId;
 
 			// request resource
-			String conn_str = new StringBuffer().append(picUp.deleteItemUrl).append("?")
+			String url = new StringBuffer().append(picUp.deleteItemUrl).append("?")
 					.append(picUp.sessionId).append("&").append(id).toString();
 
-			hconn = (HttpConnection) Connector.open(conn_str,
+			hconn = (HttpConnection) Connector.open(url,
 					Connector.READ);
 			hconn.setRequestMethod(HttpConnection.GET);
 			hconn.setRequestProperty("User-Agent",
@@ -1280,8 +1243,8 @@ public class PicUploadClient {
 			if (picUp.nextState == -1)
 				throw new Exception("Send process aborted");
 
-			String[] oot = splitLines(readResponseText(hconn));
-			retCode = parseResponse(oot, 5);
+			String[] rows = splitLines(readResponseText(hconn));
+			retCode = parseResponse(rows, 5);
 
 		} finally {
 
@@ -1320,14 +1283,14 @@ public class PicUploadClient {
 			// request resource
 
 			if (targetType == 0) {
-				String conn_str;
+				String url;
 				if (fullResolution) {
-					conn_str = new StringBuffer().append(picUp.getItemUrl).append("?")
+					url = new StringBuffer().append(picUp.getItemUrl).append("?")
 							.append(picUp.sessionId).append("&").append(id)
 							.append("&").append("Resolution=original")
 							.toString();
 				} else {
-					conn_str = new StringBuffer().append(picUp.getItemUrl).append("?")
+					url = new StringBuffer().append(picUp.getItemUrl).append("?")
 							.append(picUp.sessionId)
 							.append("&")
 							.append(id)
@@ -1337,7 +1300,7 @@ public class PicUploadClient {
 							.append("x")
 							.append(240).toString();
 				}
-				hconn = (HttpConnection) Connector.open(conn_str);
+				hconn = (HttpConnection) Connector.open(url);
 			} else {
 				String type = "";
 				switch (targetType) {
@@ -1350,11 +1313,11 @@ public class PicUploadClient {
 					break;
 				}
 
-				String conn_str = new StringBuffer().append(picUp.getItemVideoUrl).append("?")
+				String url = new StringBuffer().append(picUp.getItemVideoUrl).append("?")
 						.append(picUp.sessionId).append("&").append(id)
 						.append("&").append("Type=").append(type).toString();
 
-				hconn = (HttpConnection) Connector.open(conn_str,
+				hconn = (HttpConnection) Connector.open(url,
 						Connector.READ);
 
 			}
@@ -1397,9 +1360,9 @@ public class PicUploadClient {
 				for (int ch = is.read(); ch != -1; ch = is.read())
 					rawData.write(ch);
 
-				String[] oot = splitLines(new String(rawData.toByteArray()));
+				String[] rows = splitLines(new String(rawData.toByteArray()));
 
-				retCode = parseResponse(oot, 4);
+				retCode = parseResponse(rows, 4);
 			}
 
 		} finally {
@@ -1443,13 +1406,13 @@ public class PicUploadClient {
 								"Cannot get Id for requested item");
 
 					// request resource
-					String conn_str = new StringBuffer().append(picUp.getItemUrl).append(
+					String url = new StringBuffer().append(picUp.getItemUrl).append(
 							"?").append(picUp.sessionId).append("&")
 							.append(id).append("&").append("Resolution=")
 							.append(70).append("x")
 							.append(52).toString();
 
-					hconn = (HttpConnection) Connector.open(conn_str,
+					hconn = (HttpConnection) Connector.open(url,
 							Connector.READ);
 					hconn.setRequestMethod(HttpConnection.GET);
 					hconn.setRequestProperty("User-Agent",
@@ -1477,8 +1440,8 @@ public class PicUploadClient {
 
 						byte[] rawData = new byte[is.available()];
 						is.read(rawData);
-						String[] oot = splitLines(new String(rawData));
-						parseResponse(oot, 4);
+						String[] rows = splitLines(new String(rawData));
+						parseResponse(rows, 4);
 
 						picUp.pageImages[i] = Image.createImage("/error.png");
 					}
