@@ -165,13 +165,11 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     }
   
     public PicUp(){
-      String distroStamp;
       try {
           errorImage = Image.createImage("/images/error.png");  	
       } catch (Exception e) {}
       
-      distroStamp = "Compiled on 01/30/06 16:45:04";
-      System.out.println(distroStamp);
+      System.out.println("Compiled on 01/30/06 16:45:04");
       localeCode = mapLocale(System.getProperty("microedition.locale"));
       loadLanguage(localeCode);
       if(langData == null) {
@@ -195,7 +193,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           splashImage = Image.createImage("/images/splash.png");
       } catch (Exception e) {}
       optionFlags = loadFlags(1,3);
-      if (optionFlags != null && optionFlags[0] && optionFlags[0])
+      if (optionFlags != null && optionFlags[0])
     	  Light.setLightOn();
       pageImages = new Image[15];
       pageStamps = new int[pageImages.length];
@@ -237,7 +235,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   protected void pauseApp() {
     }
   protected void destroyApp(boolean unconditional) {
-    ((MIDlet)this).notifyDestroyed();
+    notifyDestroyed();
   }
   public void commandAction(Command cmd,Displayable d) {
     if (d!=currentDisplay) return;
@@ -529,7 +527,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
             versionBuffer.deleteCharAt(p);
             versionBuffer.deleteCharAt(p);
             versionBuffer.deleteCharAt(p);
-            versionBuffer.insert(p,((MIDlet)this).getAppProperty("MIDlet-Version")+" "+"LG3");
+            versionBuffer.insert(p,getAppProperty("MIDlet-Version")+" "+"LG3");
           }
           p=versionBuffer.toString().indexOf("%2%");
           if ((p)!=-1) {
@@ -654,8 +652,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       	repaintPending = false;
       	i = 0;
       	for(int j = 0; j < dirContents.length; j++) {
-      		String x_path = dirContents[j].pictureId.substring(dirContents[j].pictureId.indexOf('=')+1).trim();
-      		if(x_path.compareTo(cartContents[itemIndex].id) == 0)
+      		String id = dirContents[j].pictureId.substring(dirContents[j].pictureId.indexOf('=')+1).trim();
+      		if(id.compareTo(cartContents[itemIndex].id) == 0)
       			break;
       		i++;
       	}
@@ -664,7 +662,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       	ChoiceGroup prod = new ChoiceGroup(PicUp.getString(0x3D), ChoiceGroup.EXCLUSIVE);
       	for(i = 0; i < priceInfos.length; i++)
       		prod.append(priceInfos[i].product+"("+priceInfos[i].price+")", null);
-        String x_count = "1";
+        String count = "1";
       	if (cartContents != null && itemIndex >= 0 && itemIndex < cartContents.length && cartContents[itemIndex] != null) {
   	  		for (i = 0; i < prod.size(); i++) {
 			 	if(i < priceInfos.length && priceInfos[i] != null && 
@@ -673,10 +671,10 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 			 		break;
 			 	}
 			}
-  			x_count = cartContents[itemIndex].count;
+  			count = cartContents[itemIndex].count;
       	}
       	infoForm.append(prod);
-      	TextField cnt = new TextField(PicUp.getString(0x04), x_count, 4, TextField.NUMERIC);
+      	TextField cnt = new TextField(PicUp.getString(0x04), count, 4, TextField.NUMERIC);
       	infoForm.append(cnt);
       	break;
       } 
@@ -917,7 +915,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   static Image getErrorImage(PicUp p) {
     return p.errorImage;
   }
-  static void saveState(PicUp p, boolean ready) {
+  static void setPagesReady(PicUp p, boolean ready) {
     p.pagesReady = ready;
   }
   private void leaveScreen() {
@@ -1097,9 +1095,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
       }
       case 6: {
-    	  String t = "", t1 = "";
-    	  t = dirContents[cursorIndex].name;
-    	  t1 = dirContents[cursorIndex].size;
+    	  String t = dirContents[cursorIndex].name;
+    	  String t1 = dirContents[cursorIndex].size;
     	  showAlert(PicUp.getString(0x18), PicUp.getString(0x29)+" "+
     			  								t.substring(t.indexOf('=')+1)+"\n"+
     			  								PicUp.getString(0x5A)+" "+
@@ -1243,7 +1240,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
               break;
             }
           if (noneSelected) break;
-          maxPageRow = (int)(picturePaths.length-1)/15;
+          maxPageRow = (picturePaths.length-1)/15;
           pageRow = pictureIndex/15;        
           switchScreen(0x0C);
           break;
@@ -1345,8 +1342,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     	  this.pictureList.getSelectedFlags(optionFlags);      
           saveFlags(optionFlags, 1);             
           if(optionFlags[0]) {
-              if(optionFlags[0])
-            	  Light.setLightOn();
+              Light.setLightOn();
           } else {
         	  Light.setLightOff();
           }
@@ -1463,7 +1459,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       Enumeration list=picConn.list();
       Vector tmp=new Vector();
       while (list.hasMoreElements()) {
-        String sourcePath=PicUp.toFileUrl(location+"/"+(String)list.nextElement());
+        String sourcePath=PicUp.toFileUrl(location+"/"+list.nextElement());
         String lowerPath=sourcePath.toLowerCase();
         if (!lowerPath.endsWith("/") &&
             ((lowerPath.endsWith(".png"))     ||
@@ -1551,7 +1547,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       ((PicUpCanvas)currentDisplay).flushGraphics();
     boolean cached = true;
     if (picturePaths != null && picturePaths.length > 0) {
-      maxPageRow = (int)(picturePaths.length-1)/15;
+      maxPageRow = (picturePaths.length-1)/15;
             for (i = 0; i < 15 && i < picturePaths.length-pageRow*15; i++) {
               String sourcePath = picturePaths[i+pageRow*15];
               if ((pageNames[i].compareTo(sourcePath) != 0) || pageImages[i] == null) {
@@ -2392,7 +2388,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
               resultCode = client.uploadPicture(this.selectedPaths[this.selectedPos], 0);
               break;
           }
-          resultCode = client.uploadPicture((String)null, 0);
+          resultCode = client.uploadPicture(null, 0);
           break;
         }
         case 0x03: {
@@ -3128,7 +3124,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       return locale;
   }
-  public static int stringWidth2(String str, Font font)
+  public static int stringWidth(String str, Font font)
   {
       int width = 0;
 
@@ -3154,7 +3150,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   }
   public static String[] wrapText(String sourceStr, Font font, int width)
   {                
-    int textWidth = stringWidth2(sourceStr, font);
+    int textWidth = stringWidth(sourceStr, font);
     String workStr = "";
     if(width < maxCharWidth(sourceStr, font) || textWidth == 0) {
       String[] returnArray = {workStr};
@@ -3289,7 +3285,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     if(path == null)return null;
     String returnStr = path;
     if(path.startsWith("file:///")){
-    	returnStr = path.substring(new String("file:///").length(), path.length());
+    	returnStr = path.substring("file:///".length());
     }
     return returnStr.replace('\\', '/'); 
   }

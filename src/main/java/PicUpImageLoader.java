@@ -84,7 +84,7 @@ class PicUpImageLoader extends Thread
 					// Show an error.
 					picUp.errorMessage = e.toString() + "\n" + fileName;
 					picUp.nextState = -2;
-					PicUp.saveState(picUp, true);
+					PicUp.setPagesReady(picUp, true);
 					picUp.busy = false;
 					picUp.switchScreen(14);
 					return;
@@ -97,7 +97,7 @@ class PicUpImageLoader extends Thread
             
 		}
 
-        PicUp.saveState(picUp, true);
+        PicUp.setPagesReady(picUp, true);
         
 		// Remove the thread from the active image loading
 		picUp.loaderThread = null;
