@@ -1,5 +1,5 @@
 /**
- * A directory information container.
+ * A directory content entry: one picture of a folder.
  */
 public class PicUpDirContent
 {
@@ -21,7 +21,7 @@ public class PicUpDirContent
 		}
 		else if (parameter.toLowerCase().startsWith("mimetype="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("name="))
 		{
@@ -37,19 +37,19 @@ public class PicUpDirContent
 		}
 		else if (parameter.toLowerCase().startsWith("resolution="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("desc="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("length="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("type="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else
 		{

@@ -19,11 +19,11 @@ public class PicUpDirInfo
 		}
 		else if (parameter.toLowerCase().startsWith("pid="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("dirname="))
 		{
-			parameter.trim();
+			// accepted, not evaluated
 		}
 		else if (parameter.toLowerCase().startsWith("sid="))
 		{
