@@ -32,12 +32,12 @@ import javax.microedition.rms.RecordStore;
 
 public class PicUp extends MIDlet implements CommandListener, ItemCommandListener {
   public int        screenState;
-  private List    pictureList;
-  private Form    infoForm;
+  private List    currentList;
+  private Form    currentForm;
   public String[] formValues;
   private Vector  formIndexes;
   private Vector  listIndexes;
-  private Vector  commandMap;
+  private Vector  listSelections;
   private Vector  backStack;
   private int     screenSpec;
   public static boolean[]   optionFlags;
@@ -183,7 +183,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       t.start();
 	  screenState = -1;
       backStack = new Vector();
-      commandMap = new Vector();
+      listSelections = new Vector();
       formValues = new String[10];
       try {
           logoImage = Image.createImage("/images/logo.png");
@@ -240,27 +240,27 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   public void commandAction(Command cmd,Displayable d) {
     if (d!=currentDisplay) return;
     if (cmd==List.SELECT_COMMAND) {
-      handleCommand(((Integer)listIndexes.elementAt(pictureList.getSelectedIndex())).intValue()&0x3FFF,false);
+      handleCommand(((Integer)listIndexes.elementAt(currentList.getSelectedIndex())).intValue()&0x3FFF,false);
     } else {
       handleCommand(cmd.getPriority()&0x3FFF,cmd.getCommandType()==Command.BACK);
     }
   }
-  private int findCommandSlot(int screen) {
-    for (int i=0;i<commandMap.size();i++)
-      if ((((Integer)commandMap.elementAt(i)).intValue()>>>8)==screen)
+  private int findListSelection(int screen) {
+    for (int i=0;i<listSelections.size();i++)
+      if ((((Integer)listSelections.elementAt(i)).intValue()>>>8)==screen)
         return i;
     return -1;
   }
-  private void setCommandSlot(int screen,int slot) {
+  private void setListSelection(int screen,int slot) {
     int    value = slot|(screen<<8);
-    int    index = findCommandSlot(screen);
-    if (index==-1) commandMap.addElement(new Integer(value));
-    else commandMap.setElementAt(new Integer(value),index);
+    int    index = findListSelection(screen);
+    if (index==-1) listSelections.addElement(new Integer(value));
+    else listSelections.setElementAt(new Integer(value),index);
   }
-  private int getCommandFlags(int screen) {
-    int    index = findCommandSlot(screen);
+  private int getListSelection(int screen) {
+    int    index = findListSelection(screen);
     if (index==-1) return 0;
-    return ((Integer)commandMap.elementAt(index)).intValue()&0xFF;
+    return ((Integer)listSelections.elementAt(index)).intValue()&0xFF;
   }
   public void pushScreen(int screen) {
     backStack.addElement(new Integer(screen));
@@ -291,8 +291,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         		  break;
         	  }
           case 1: {
-            infoForm = new Form(PicUp.getString((rec1>>4)&0x3FF));
-            d = infoForm;
+            currentForm = new Form(PicUp.getString((rec1>>4)&0x3FF));
+            d = currentForm;
             d.setCommandListener(this);
             formIndexes = new Vector();
             screenSpec = rec1;
@@ -318,9 +318,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
                 break;
               }
             }
-            pictureList = new List(PicUp.getString((rec1>>8)&0x3FF),t);
+            currentList = new List(PicUp.getString((rec1>>8)&0x3FF),t);
             listIndexes = new Vector();
-            d = pictureList;
+            d = currentList;
             d.setCommandListener(this);
             screenSpec = rec1;
             break;
@@ -364,15 +364,15 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
                 break;
               }
             }
-            formIndexes.addElement(new Integer(infoForm.size()|((rec2>>>10)<<8)));
-            infoForm.append(new TextField(PicUp.getString((rec1>>4)&0x3FF),formValues[rec2>>>10],(rec1>>14)&0xFF,t));
+            formIndexes.addElement(new Integer(currentForm.size()|((rec2>>>10)<<8)));
+            currentForm.append(new TextField(PicUp.getString((rec1>>4)&0x3FF),formValues[rec2>>>10],(rec1>>14)&0xFF,t));
             break;
           }
           case 5: {
-            if (infoForm!=null)
-              infoForm.append(PicUp.getString((rec1>>4)&0x3FF));
-            else if (pictureList!=null) {
-              pictureList.append(PicUp.getString((rec1>>4)&0x3FF),null);
+            if (currentForm!=null)
+              currentForm.append(PicUp.getString((rec1>>4)&0x3FF));
+            else if (currentList!=null) {
+              currentList.append(PicUp.getString((rec1>>4)&0x3FF),null);
               listIndexes.addElement(new Integer((((rec1>>14)&0x3FF)|rec2&0x3C00)));
             }
             break;
@@ -402,10 +402,10 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     }
     // restore the last selection of implicit lists
     if ((d instanceof List)&&(((screenSpec>>4)&0x0F)==1)) {
-      int c = getCommandFlags(screen);
-      if (c>=pictureList.size()) c = pictureList.size()-1;
+      int c = getListSelection(screen);
+      if (c>=currentList.size()) c = currentList.size()-1;
       try {
-        pictureList.setSelectedIndex(c,true);
+        currentList.setSelectedIndex(c,true);
       } catch (Exception ex) {
       }
     }
@@ -552,7 +552,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         break;
       }
       case 0x05: {
-        pictureList.setSelectedFlags(optionFlags);
+        currentList.setSelectedFlags(optionFlags);
         break;
       }
       case 0x06: {
@@ -604,7 +604,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 						if (pictureConn != null) pictureConn.close();
 					}
 			    }catch (Exception e) {}
-				infoForm.append(PicUp.getString(0x29)+"\n"+files.toString()+"\n"+PicUp.getString(0x5A)+" "+delSize+" "+PicUp.getString(8));
+				currentForm.append(PicUp.getString(0x29)+"\n"+files.toString()+"\n"+PicUp.getString(0x5A)+" "+delSize+" "+PicUp.getString(8));
     		}catch(Exception e){}
     	}else{
     		FileConnection  picConn = null;
@@ -612,7 +612,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     			String path = picturePaths[pictureIndex];
 	            try {
 	            	picConn = (FileConnection)Connector.open(path);
-		    		infoForm.append(PicUp.getString(0x29)+"\n"+getFileName(path)+"\n"+PicUp.getString(0x5A)+" "+picConn.fileSize()+" "+PicUp.getString(8));
+		    		currentForm.append(PicUp.getString(0x29)+"\n"+getFileName(path)+"\n"+PicUp.getString(0x5A)+" "+picConn.fileSize()+" "+PicUp.getString(8));
 	            } catch (Exception e) {}
             } finally {
                 try {
@@ -625,25 +625,25 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       case 0x2B: {
     	redrawPending = false;
       	repaintPending = false;  
-      	infoForm.append(pageImages[cursorCol]);
+      	currentForm.append(pageImages[cursorCol]);
       	ChoiceGroup products = new ChoiceGroup(PicUp.getString(0x3D), ChoiceGroup.EXCLUSIVE);
       	for(i = 0; i < priceInfos.length; i++)
       		products.append(priceInfos[i].product+"("+priceInfos[i].price+")", null);
-      	infoForm.append(products);
+      	currentForm.append(products);
       	TextField count = new TextField(PicUp.getString(0x04), "1", 4, TextField.NUMERIC);
-      	infoForm.append(count);
+      	currentForm.append(count);
       	break;
       }
       case 0x2D: {
     	redrawPending = false;
     	repaintPending = false;
-    	infoForm.append(PicUp.getString(0x60)+" "+orderName);
+    	currentForm.append(PicUp.getString(0x60)+" "+orderName);
     	for(i = 0; i < cartContents.length; i++){
     		Item it = new StringItem(null, PicUp.getString(0x3D)+" "+cartContents[i].product+"\n"+PicUp.getString(0x04)+" "+cartContents[i].count+"\n"+PicUp.getString(0x0F)+" "+cartContents[i].price, Item.HYPERLINK);
     		it.addCommand(new Command(PicUp.getString(0xA), Command.ITEM, 0x24));
       		it.addCommand(new Command(PicUp.getString(0x3F), Command.ITEM, 0x28));
       		it.setItemCommandListener(this);
-    		infoForm.append(it);
+    		currentForm.append(it);
     	}
       	break;
       }
@@ -658,7 +658,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       		i++;
       	}
       	if(i < pageImages.length)
-      		infoForm.append(pageImages[i]);
+      		currentForm.append(pageImages[i]);
       	ChoiceGroup prod = new ChoiceGroup(PicUp.getString(0x3D), ChoiceGroup.EXCLUSIVE);
       	for(i = 0; i < priceInfos.length; i++)
       		prod.append(priceInfos[i].product+"("+priceInfos[i].price+")", null);
@@ -673,9 +673,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
 			}
   			count = cartContents[itemIndex].count;
       	}
-      	infoForm.append(prod);
+      	currentForm.append(prod);
       	TextField cnt = new TextField(PicUp.getString(0x04), count, 4, TextField.NUMERIC);
-      	infoForm.append(cnt);
+      	currentForm.append(cnt);
       	break;
       } 
       case 0x35: {
@@ -713,7 +713,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
                   it = new ChoiceGroup(t, ChoiceGroup.POPUP, countryNames, null);
                   break;
               }
-              infoForm.append(it);
+              currentForm.append(it);
           }
           break;
       }
@@ -816,7 +816,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
             ((List)d).append(getFileName(picturePaths[i]), null);
             listIndexes.addElement(new Integer(5));
           }
-          if (selectedFlags != null && selectedFlags.length == pictureList.size()) {
+          if (selectedFlags != null && selectedFlags.length == currentList.size()) {
             ((List)d).setSelectedFlags(selectedFlags);
           }
         } else {
@@ -975,9 +975,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       case 0x10: {
     	  selectedFlags = null;
-    	  selectedFlags = new boolean[pictureList.size()];
-    	  pictureList.getSelectedFlags(selectedFlags);
-          selectedPaths = getSelectedPaths(pictureList);
+    	  selectedFlags = new boolean[currentList.size()];
+    	  currentList.getSelectedFlags(selectedFlags);
+          selectedPaths = getSelectedPaths(currentList);
           break;
       }
       case 0x12: {
@@ -990,9 +990,9 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       case 0x2B: 
       case 0x2E: {
-    	  if(infoForm != null) {
-    		  for(int k = 0; k < infoForm.size(); k++) {
-    			  Item ite = infoForm.get(k);
+    	  if(currentForm != null) {
+    		  for(int k = 0; k < currentForm.size(); k++) {
+    			  Item ite = currentForm.get(k);
     			  if(ite instanceof TextField)
     				  formValues[1] = ((TextField)ite).getString();
     			  else if (ite instanceof ChoiceGroup) {
@@ -1008,16 +1008,16 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       case 1: {
         for (int i=0;i<formIndexes.size();i++) {
           int j = ((Integer)formIndexes.elementAt(i)).intValue();
-          formValues[j>>8] = ((TextField)infoForm.get(j&0xFF)).getString();
+          formValues[j>>8] = ((TextField)currentForm.get(j&0xFF)).getString();
         }
         formIndexes = null;
-        infoForm = null;
+        currentForm = null;
         break;
       }
       case 2: {
         if (((screenSpec>>4)&0x0F)==1)
-          setCommandSlot(screenState,pictureList.getSelectedIndex());
-        pictureList = null;
+          setListSelection(screenState,currentList.getSelectedIndex());
+        currentList = null;
         listIndexes = null;
         break;
       }
@@ -1050,7 +1050,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       return;
     }
     if ((back)&&(command==0x00)) {
-      setCommandSlot(screenState,0);
+      setListSelection(screenState,0);
       screenSpec = screenSpec&~(0x0F<<4);
       switchScreen(popScreen());
       return;
@@ -1156,18 +1156,18 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
       }
       case 10: {
-          selectedFlags = new boolean[pictureList.size()];
+          selectedFlags = new boolean[currentList.size()];
           for (i = 0; i < selectedFlags.length; i++)
               selectedFlags[i] = true;
-          pictureList.setSelectedFlags(selectedFlags);
+          currentList.setSelectedFlags(selectedFlags);
           break;
       }
       case 11: {
-          selectedFlags = new boolean[pictureList.size()];          
-          pictureList.getSelectedFlags(selectedFlags);
+          selectedFlags = new boolean[currentList.size()];          
+          currentList.getSelectedFlags(selectedFlags);
           for (i = 0; i < selectedFlags.length; i++)
               selectedFlags[i] = !selectedFlags[i];              
-          pictureList.setSelectedFlags(selectedFlags);
+          currentList.setSelectedFlags(selectedFlags);
           break;
       }
       case 12: {
@@ -1180,7 +1180,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
       }
       case 13: {
     	  
-          TextField p = (TextField)infoForm.get(0x00);
+          TextField p = (TextField)currentForm.get(0x00);
           String fileName = p.getString();
           long	fileSize = 0;
           boolean fileExists = false; 
@@ -1230,8 +1230,8 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           break;
       }
       case 14: {
-          selectedFlags = new boolean[pictureList.size()];
-          pictureList.getSelectedFlags(selectedFlags);
+          selectedFlags = new boolean[currentList.size()];
+          currentList.getSelectedFlags(selectedFlags);
           boolean noneSelected = true;
           for (i = 0; i < selectedFlags.length; i++)
             if (selectedFlags[i]) {
@@ -1315,13 +1315,13 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         break;
       }
       case 0x29: {
-        addressFields[0] = ((TextField)infoForm.get(0x00)).getString();
-        addressFields[1] = ((TextField)infoForm.get(0x01)).getString();
-        addressFields[2] = ((TextField)infoForm.get(0x02)).getString();
-        addressFields[3] = ((TextField)infoForm.get(0x03)).getString();
-        addressFields[4] = ((TextField)infoForm.get(0x04)).getString();
-        addressFields[5] = ((TextField)infoForm.get(0x05)).getString();
-        int index = ((ChoiceGroup)infoForm.get(0x06)).getSelectedIndex();
+        addressFields[0] = ((TextField)currentForm.get(0x00)).getString();
+        addressFields[1] = ((TextField)currentForm.get(0x01)).getString();
+        addressFields[2] = ((TextField)currentForm.get(0x02)).getString();
+        addressFields[3] = ((TextField)currentForm.get(0x03)).getString();
+        addressFields[4] = ((TextField)currentForm.get(0x04)).getString();
+        addressFields[5] = ((TextField)currentForm.get(0x05)).getString();
+        int index = ((ChoiceGroup)currentForm.get(0x06)).getSelectedIndex();
         addressFields[6] = countryNames[index];
         switchScreen(0x33);
         break;
@@ -1339,7 +1339,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
         break;
       }
       case 0x32: {
-    	  this.pictureList.getSelectedFlags(optionFlags);      
+    	  this.currentList.getSelectedFlags(optionFlags);      
           saveFlags(optionFlags, 1);             
           if(optionFlags[0]) {
               Light.setLightOn();
@@ -1352,10 +1352,10 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     }
   }
   private void updateItemIndex(Item item){	  
-	  if(infoForm != null){
+	  if(currentForm != null){
 	    itemIndex = -1;
-	    for(int i = 0; i < infoForm.size(); i++){
-	    	Item it = infoForm.get(i);
+	    for(int i = 0; i < currentForm.size(); i++){
+	    	Item it = currentForm.get(i);
 	    	if(it == item){
 	    		itemIndex = i - 1;
 	    		break;
