@@ -896,7 +896,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
     if (d!=null) {
       currentDisplay = d;
       if      (a==null) Display.getDisplay(this).setCurrent(currentDisplay);
-      else if (a!=null) Display.getDisplay(this).setCurrent(a,currentDisplay);
+      else Display.getDisplay(this).setCurrent(a,currentDisplay);
       return;
     }
   }
@@ -1025,7 +1025,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   }
 
   public void commandAction(Command c,Item i) {
-	    switch ((c.getPriority()&0x3FFF)&0x3FF) {
+	    switch (c.getPriority()&0x3FF) {
 	    case 0x24: {
 	    	updateItemIndex(i);
 	    	switchScreen(0x2E);
@@ -3333,12 +3333,11 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
   }
   public static byte[] readFileBytes(String imageName)
   {
-      String      sourceName=imageName;
       FileConnection   imageFile=null;
       DataInputStream imageStream=null;
       byte[]      data=null;
       try {
-          imageFile = (FileConnection)Connector.open(sourceName,Connector.READ);
+          imageFile = (FileConnection)Connector.open(imageName,Connector.READ);
           if (!imageFile.exists()) {
               imageFile.close();
               return null;
@@ -3347,8 +3346,7 @@ public class PicUp extends MIDlet implements CommandListener, ItemCommandListene
           imageStream=imageFile.openDataInputStream();
           imageStream.readFully(data);
       } catch (Exception e) {
-          data=null;
-          return data;
+          return null;
       } finally {
       if (imageStream!=null) {
           try {
