@@ -1356,11 +1356,7 @@ public class PicUploadClient {
 
 			// otherwise the server sent a response text
 			else {
-				ByteArrayOutputStream rawData = new ByteArrayOutputStream();
-				for (int ch = is.read(); ch != -1; ch = is.read())
-					rawData.write(ch);
-
-				String[] rows = splitLines(new String(rawData.toByteArray()));
+				String[] rows = splitLines(readText(is));
 
 				retCode = parseResponse(rows, 4);
 			}
@@ -1476,15 +1472,19 @@ public class PicUploadClient {
 
 	String readResponseText(HttpConnection connection) throws Exception {
 		InputStream is = connection.openInputStream();
+		String text = readText(is);
+		is.close();
+		return text;
+	}
 
+	// reads a response text up to the end of the stream
+	String readText(InputStream is) throws Exception {
 		int ch;
 		StringBuffer buf = new StringBuffer();
 		while ((ch = is.read()) != -1) {
 			buf.append((char) ch);
 		}
-		String text = new String(buf);
-		is.close();
-		return text;
+		return new String(buf);
 	}
 
 }
