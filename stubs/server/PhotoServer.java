@@ -147,7 +147,7 @@ public class PhotoServer
 			List<File> folders = folders(user);
 			StringBuilder d = new StringBuilder("0\n" + folders.size() + "\n2");
 			for (File f : folders)
-				d.append("\ndid=").append(f == user.album ? "1" : id(f)).append("\ndirname=").append(f == user.album ? "Album" : name(f));
+				d.append("\ndid=").append(did(user, f)).append("\ndirname=").append(f == user.album ? "Album" : name(f));
 			return d.toString();
 		}
 		case "dircontents":
@@ -334,9 +334,15 @@ public class PhotoServer
 	static File folder(User user, String did)
 	{
 		for (File f : folders(user))
-			if ((f == user.album ? "1" : id(f)).equals(did))
+			if (did(user, f).equals(did))
 				return f;
 		return null;
+	}
+
+	/** A folder's id: 1 for the album itself, else the ID of its ID-NAME. */
+	static String did(User user, File folder)
+	{
+		return folder == user.album ? "1" : id(folder);
 	}
 
 	/** A folder's pictures, stored as ID-NAME, in the order they were uploaded. */
